@@ -1,0 +1,240 @@
+package app.bluetooth.util;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+
+import app.bluetooth.BluetoothClient;
+
+import bt.callback.StateListener;
+
+import com.app.ew002.application.Ew002Application;
+
+import java.util.List;
+
+public class DeviceConnectionManager {
+
+    private BluetoothAdapter bluetoothAdapter;
+
+    private BluetoothClient sppClient;
+
+    private ConnectionListener listener;
+
+    private final StateListener sppCallback = new StateListener() {
+        @Override
+        public void onScanStateChanged(boolean connected) {
+            Logger.info("DeviceManagementUtil onConnectionStateChanged connected = " + connected);
+            if (connected) {
+                sendStatusFrame(true, true);
+            }
+
+            if (listener != null) {
+                listener.onConnectionStateChanged(connected);
+            }
+        }
+
+        @Override
+        public void onDataReceived(byte[] data) {
+            Logger.info("DeviceManagementUtil onReceive data = " + ByteUtil.bytesToString(data));
+            listener.onDataReceived(data);
+        }
+    };
+
+    /**
+     * Communicate with headphones.
+     */
+    private void ensureClient() {
+        if (sppClient == null) {
+            sppClient = new BluetoothClient();
+            sppClient.addListener(sppCallback);
+        }
+    }
+
+
+    public void connect(BluetoothDevice device) {
+        if (sppClient == null) {
+            ensureClient();
+        }
+
+        if (sppClient != null && device != null) {
+            Logger.info("DeviceManagementUtil connect device name = " + device.getName() + " ,  Address = " + device.getAddress());
+            sppClient.connect(device);
+        }
+    }
+
+    /**
+     * Disconnect
+     */
+    public void disconnect() {
+        if (sppClient != null) {
+            sppClient.disconnect();
+        }
+    }
+
+    public BluetoothAdapter getBluetoothAdapter() {
+        if (bluetoothAdapter == null) {
+            try {
+                BluetoothManager bluetoothManager = (BluetoothManager) Ew002Application.getInstance().getSystemService(Context.BLUETOOTH_SERVICE);
+                if (bluetoothManager != null) {
+                    bluetoothAdapter = bluetoothManager.getAdapter();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (bluetoothAdapter == null) {
+            bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        }
+        return bluetoothAdapter;
+    }
+
+    public boolean isHeadsetConnected() {
+        try {
+            if (this.getBluetoothAdapter() != null && this.getBluetoothAdapter().isEnabled()) {
+                int state = this.getBluetoothAdapter().getProfileConnectionState(2);
+                int a2dpState = this.getBluetoothAdapter().getProfileConnectionState(1);
+                int headsetState = this.getBluetoothAdapter().getProfileConnectionState(3);
+                int profile = -1;
+
+                if (a2dpState == 2) {
+                    profile = 1;
+                } else if (state == 2) {
+                    profile = 2;
+                } else if (headsetState == 2) {
+                    profile = 3;
+                }
+
+                if (profile != -1) {
+                    BluetoothProfile.ServiceListener allProfileListener = new BluetoothProfile.ServiceListener() {
+                        @Override
+                        public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                            if (proxy == null) {
+                                return;
+                            }
+
+                            BluetoothDevice device = null;
+                            List<BluetoothDevice> devices = proxy.getConnectedDevices();
+                            boolean connected = false;
+                            if (devices == null || devices.size() <= 0) {
+                                Ew002Application.getInstance().setLogEnabled(false);
+                            } else {
+                                for (BluetoothDevice d : devices) {
+                                    Logger.info("PSIUtil onServiceConnected device name = " + d.getName() + " ,  Address = " + d.getAddress());
+                                    if (d.getName() != null && d.getName().equals("FreeBuds Lite")) {
+                                        device = d;
+                                        connected = true;
+                                        break;
+                                    }
+                                }
+
+                                if (connected) {
+                                    Ew002Application.getInstance().setLogEnabled(true);
+                                    ensureClient();
+                                    connect(device);
+                                } else {
+                                    Ew002Application.getInstance().setLogEnabled(false);
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onServiceDisconnected(int profile) {
+
+                        }
+
+                    };
+                    return this.getBluetoothAdapter().getProfileProxy(Ew002Application.getInstance(), allProfileListener, profile);
+                }
+            }
+        } catch (Exception e) {
+            Logger.info("isHeadsetBluetoothConnected Exception");
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    public void sendStatusFrame(boolean btCharging, boolean charging) {
+        byte[] arrayOfByte = new byte[12];
+
+        byte[] data = new byte[10];
+        byte[] snCode = {};
+        System.arraycopy(snCode, 0, data, 0, 6);
+
+        byte[] cmdId = {};
+        System.arraycopy(cmdId, 0, data, 6, 2);
+        byte[] cmdData = {};
+        System.arraycopy(cmdData, 0, data, 8, 2);
+
+        int numCrc16 = Checksum.crc16(data, data.length);
+
+        System.arraycopy(data, 0, arrayOfByte, 0, data.length);
+        arrayOfByte[10] = (byte) (numCrc16 >> 8);
+        arrayOfByte[11] = (byte) (numCrc16 & 255);
+
+        this.sendSppData(arrayOfByte);
+
+    }
+
+    public void sendExtendedStatusFrame(boolean btCharging, boolean charging) {
+        byte[] atom = new byte[14];
+
+        byte[] data = new byte[12];
+        byte[] snCode = {};
+        System.arraycopy(snCode, 0, data, 0, 6);
+
+        if (btCharging) {
+            byte[] cmdId = {};
+            System.arraycopy(cmdId, 0, data, 6, 3);
+        } else {
+            byte[] cmdId = {};
+            System.arraycopy(cmdId, 0, data, 6, 3);
+        }
+
+        if (charging) {
+            byte[] cmdData = {};
+            System.arraycopy(cmdData, 0, data, 9, 3);
+        } else {
+            byte[] cmdData = {};
+            System.arraycopy(cmdData, 0, data, 9, 3);
+        }
+
+        int crc = Checksum.crc16(data, data.length);
+        System.arraycopy(data, 0, atom, 0, data.length);
+        atom[12] = (byte) (crc >> 8);
+        atom[13] = (byte) (crc & 255);
+        this.sendSppData(atom);
+    }
+
+    public boolean sendSppData(byte[] data) {
+        if (sppClient != null && sppClient.write(data)) {
+            if (listener != null) {
+                listener.onDataSent(data);
+            }
+            Logger.info("DeviceManagementUtil sendSppData data = " + ByteUtil.bytesToString(data));
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    public void setListener(ConnectionListener listener) {
+        this.listener = listener;
+    }
+
+
+    public interface ConnectionListener {
+
+        void onConnectionStateChanged(boolean connected);
+
+        void onDataSent(byte[] data);
+
+        void onDataReceived(byte[] data);
+
+    }
+
+}

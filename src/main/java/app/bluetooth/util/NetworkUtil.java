@@ -1,0 +1,23 @@
+package app.bluetooth.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkUtil {
+    public static boolean isNetworkConnected(Context context) {
+        boolean isNetworkAvailable = false;
+        if (context == null) {
+            return isNetworkAvailable;
+        } else {
+            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+            if (connectivityManager == null) {
+                return isNetworkAvailable;
+            } else {
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                isNetworkAvailable = networkInfo != null && networkInfo.isConnected();
+                return isNetworkAvailable;
+            }
+        }
+    }
+}
