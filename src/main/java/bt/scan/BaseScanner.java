@@ -43,7 +43,7 @@ public abstract class BaseScanner {
         this.scanning = false;
         ScanCallback cb = this.callback;
         if (cb != null) {
-            cb.onScanStarted();
+            cb.onScanStopped();
         }
     }
 
@@ -51,7 +51,7 @@ public abstract class BaseScanner {
         this.scanning = true;
         ScanCallback cb = this.callback;
         if (cb != null) {
-            cb.onScanStopped();
+            cb.onScanStarted();
         }
     }
 

@@ -3,7 +3,7 @@ package app.bluetooth.model;
 import app.bluetooth.util.HexUtils;
 import app.bluetooth.util.Logger;
 
-import d.a.a.a.a.a.k;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import java.io.Serializable;
 
@@ -33,15 +33,15 @@ public class ScanResultParser implements Serializable {
     /**
      * 解析广播
      */
-    public void parseScanResult(k scanResult) {
+    public void parseScanResult(ScanResult scanResult) {
         Logger.info("parse scanResult==================================");
-        if (scanResult == null || scanResult.c() == null) {
+        if (scanResult == null || scanResult.getScanRecord() == null) {
             Logger.info("parse scanResult == null||scanResult.getScanRecord() == null");
             Logger.info("parse scanResult==================================");
             return;
         }
 
-        byte[] data = scanResult.c().b();
+        byte[] data = scanResult.getScanRecord().getBytes();
         if (data == null || data.length < 23) {
             return;
         }
@@ -68,7 +68,7 @@ public class ScanResultParser implements Serializable {
 
         mac = "" + HexUtils.toColonHexRange(macBytes, 0, macBytes.length);
 
-        bluetoothAddress = scanResult.a().getAddress().toLowerCase();
+        bluetoothAddress = scanResult.getDevice().getAddress().toLowerCase();
 
         endIndex = endIndex - (5 + 3);
         endIndex = data[endIndex] & 0xFF;
@@ -76,7 +76,7 @@ public class ScanResultParser implements Serializable {
         flag_temp1 = flag_temp1 & endIndex;
         flagged = (flag_temp1 == 0xEF);
 
-        rssi = scanResult.b();
+        rssi = scanResult.getRssi();
 
         int deviceBytesStartIndex = 5 + 1;
         for (int i = 0; i < deviceIdBytes.length; i++) {
@@ -109,7 +109,7 @@ public class ScanResultParser implements Serializable {
     public String getMac() {
         return mac;
     }
-    public int getInfoByte() {
+    public int getPairId() {
         return infoByte;
     }
 

@@ -1,16 +1,16 @@
 package app.bluetooth.util;
 
-import app.model.ValueEntry;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import java.util.Comparator;
 
-public class ByValueDescComparator implements Comparator<ValueEntry> {
+public class ByValueDescComparator implements Comparator<ScanResult> {
 	@Override
-	public int compare(ValueEntry lhs, ValueEntry rhs) {
+	public int compare(ScanResult lhs, ScanResult rhs) {
 		int hashCodeLhs;
 		int hashCodeRhs;
-		hashCodeLhs = lhs.getValue();
-		hashCodeRhs = rhs.getValue();
+		hashCodeLhs = lhs.getRssi();
+		hashCodeRhs = rhs.getRssi();
 		if(hashCodeLhs < hashCodeRhs){
 			return 1;
 		} else {

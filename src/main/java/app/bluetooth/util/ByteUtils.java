@@ -20,6 +20,20 @@ public class ByteUtils {
         return crc32.getValue();
     }
 
+    /**
+     * CRC-16/CCITT-FALSE (polynomial 0x1021, start 0xFFFF) over the first length bytes.
+     */
+    public static int crc16(byte[] data, int length) {
+        int crc = 0xFFFF;
+        for (int i = 0; i < length; i++) {
+            crc ^= (data[i] & 0xFF) << 8;
+            for (int j = 0; j < 8; j++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return crc & 0xFFFF;
+    }
+
     public static byte[] copyRange(byte[] data, int start, int length) {
         byte[] result = new byte[length];
         System.arraycopy(data, start, result, 0, length);

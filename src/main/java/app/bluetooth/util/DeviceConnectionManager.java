@@ -37,7 +37,7 @@ public class DeviceConnectionManager {
 
         @Override
         public void onDataReceived(byte[] data) {
-            Logger.info("DeviceManagementUtil onReceive data = " + ByteUtil.bytesToString(data));
+            Logger.info("DeviceManagementUtil onReceive data = " + HexUtils.toHex(data));
             listener.onDataReceived(data);
         }
     };
@@ -161,15 +161,15 @@ public class DeviceConnectionManager {
         byte[] arrayOfByte = new byte[12];
 
         byte[] data = new byte[10];
-        byte[] snCode = {};
+        byte[] snCode = {(byte) 0xAA, 0x55, 0x01, 0x00, 0x07, 0x21};
         System.arraycopy(snCode, 0, data, 0, 6);
 
-        byte[] cmdId = {};
+        byte[] cmdId = {0x03, 0x02};
         System.arraycopy(cmdId, 0, data, 6, 2);
-        byte[] cmdData = {};
+        byte[] cmdData = {(byte) (btCharging ? 1 : 0), (byte) (charging ? 1 : 0)};
         System.arraycopy(cmdData, 0, data, 8, 2);
 
-        int numCrc16 = Checksum.crc16(data, data.length);
+        int numCrc16 = ByteUtils.crc16(data, data.length);
 
         System.arraycopy(data, 0, arrayOfByte, 0, data.length);
         arrayOfByte[10] = (byte) (numCrc16 >> 8);
@@ -183,26 +183,26 @@ public class DeviceConnectionManager {
         byte[] atom = new byte[14];
 
         byte[] data = new byte[12];
-        byte[] snCode = {};
+        byte[] snCode = {(byte) 0xAA, 0x55, 0x01, 0x00, 0x09, 0x22};
         System.arraycopy(snCode, 0, data, 0, 6);
 
         if (btCharging) {
-            byte[] cmdId = {};
+            byte[] cmdId = {0x01, 0x01, 0x01};
             System.arraycopy(cmdId, 0, data, 6, 3);
         } else {
-            byte[] cmdId = {};
+            byte[] cmdId = {0x01, 0x01, 0x00};
             System.arraycopy(cmdId, 0, data, 6, 3);
         }
 
         if (charging) {
-            byte[] cmdData = {};
+            byte[] cmdData = {0x02, 0x01, 0x01};
             System.arraycopy(cmdData, 0, data, 9, 3);
         } else {
-            byte[] cmdData = {};
+            byte[] cmdData = {0x02, 0x01, 0x00};
             System.arraycopy(cmdData, 0, data, 9, 3);
         }
 
-        int crc = Checksum.crc16(data, data.length);
+        int crc = ByteUtils.crc16(data, data.length);
         System.arraycopy(data, 0, atom, 0, data.length);
         atom[12] = (byte) (crc >> 8);
         atom[13] = (byte) (crc & 255);
@@ -214,7 +214,7 @@ public class DeviceConnectionManager {
             if (listener != null) {
                 listener.onDataSent(data);
             }
-            Logger.info("DeviceManagementUtil sendSppData data = " + ByteUtil.bytesToString(data));
+            Logger.info("DeviceManagementUtil sendSppData data = " + HexUtils.toHex(data));
             return true;
         } else {
             return false;

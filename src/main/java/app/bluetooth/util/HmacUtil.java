@@ -2,7 +2,7 @@ package app.bluetooth.util;
 
 import android.content.Context;
 
-import app.ui.content.ResourceUtil;
+import android.support.v4.content.ContextCompat;
 
 import com.huawei.cmh1c.R;
 
@@ -16,7 +16,7 @@ public class HmacUtil {
 
 
     public static byte[] buildKey(Context context) {
-        byte[] keyPart1 = HexUtils.intToBytes(ResourceUtil.getColor(context, R.color.mac_key));
+        byte[] keyPart1 = HexUtils.intToBytes(ContextCompat.getColor(context, R.color.mac_key));
         byte[] keyPart2 = HexUtils.fromColonHex("");
         byte[] keyPart3 = HexUtils.fromColonHex(context.getString(R.string.mac_key));
 

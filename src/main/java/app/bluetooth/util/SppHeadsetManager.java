@@ -33,11 +33,11 @@ public class SppHeadsetManager {
     private int connectedSide = 0;
 
     public interface HeadsetListener {
-        void onConnected();
+        void onDisconnectCancelled();
 
-        void onStatusUpdated();
+        void onStateUpdated();
 
-        void connect(BluetoothDevice device, int retry);
+        void onConnectRequested(BluetoothDevice device, int delay);
     }
 
     private HeadsetListener listener;
@@ -45,7 +45,7 @@ public class SppHeadsetManager {
     private boolean connecting = false;
     private int retryCount = 0;
 
-    private static final byte[] EMPTY = {};
+    private static final byte[] EMPTY = {(byte) 0xAA, 0x55, 0x01, 0x00, 0x07, 0x07, 0x00, 0x02, 0x09, 0x0C, (byte) 0xFF, (byte) 0xF9};
     private String serialNumber;
     private final StateListener sppCallback = new StateListener() {
         @Override
@@ -57,14 +57,14 @@ public class SppHeadsetManager {
                 }
                 connected = true;
                 if (listener != null) {
-                    listener.onConnected();
+                    listener.onDisconnectCancelled();
                 }
             } else {
                 if (connecting) {
                     disconnect();
                     if (listener != null && retryCount <= 2) {
                         retryCount++;
-                        listener.connect(device, 4000);
+                        listener.onConnectRequested(device, 4000);
                     }
                 }
             }
@@ -73,7 +73,7 @@ public class SppHeadsetManager {
 
         @Override
         public void onDataReceived(byte[] data) {
-            Logger.info("PSIUtil onReceive data = " + ByteUtil.toHexString(data));
+            Logger.info("PSIUtil onReceive data = " + HexUtils.toHex(data));
             List<byte[]> byteVector = new ArrayList<>();
             // the command id is read from byte 5
             if (null == data || data.length < 6) {
@@ -91,7 +91,7 @@ public class SppHeadsetManager {
                     }
                     System.arraycopy(data, index, temp, 0, len);
                     byteVector.add(temp);
-                    Logger.info("PSIUtil onReceive data  info = " + ByteUtil.toHexString(temp));
+                    Logger.info("PSIUtil onReceive data  info = " + HexUtils.toHex(temp));
                     index += ((data[index + 1] & 0xFF) + 2);
 
 
@@ -135,7 +135,7 @@ public class SppHeadsetManager {
                     }
                     System.arraycopy(data, index, temp, 0, len);
 
-                    Logger.info("PSIUtil onReceive data  info = " + ByteUtil.toHexString(data));
+                    Logger.info("PSIUtil onReceive data  info = " + HexUtils.toHex(data));
                     index += ((data[index + 1] & 0xFF) + 2);
 
                     if (temp.length < 3) {
@@ -175,7 +175,7 @@ public class SppHeadsetManager {
 
                 }
                 if (listener != null) {
-                    listener.onStatusUpdated();
+                    listener.onStateUpdated();
                 }
 
                 disconnect();
@@ -217,7 +217,7 @@ public class SppHeadsetManager {
 
     private boolean sendSppData(byte[] data) {
         if (sppConnection != null && sppConnection.write(data)) {
-            Logger.info("PSIUtil sendSppData data = " + ByteUtil.toHexString(data));
+            Logger.info("PSIUtil sendSppData data = " + HexUtils.toHex(data));
             return true;
         } else {
             return false;
@@ -254,14 +254,14 @@ public class SppHeadsetManager {
         int len = 12;
         byte[] byteData = new byte[len];
         byte[] cmdAll = new byte[len - 2];
-        byte[] buf = {};
-        byte[] date = {};
-        byte[] sum = {};
+        byte[] buf = {(byte) 0xAA, 0x55, 0x01, 0x00, 0x07, 0x20};
+        byte[] date = {0x00, 0x02};
+        byte[] sum = {0x01, 0x02};
         System.arraycopy(buf, 0, cmdAll, 0, 6);
         System.arraycopy(date, 0, cmdAll, 6, 2);
         System.arraycopy(sum, 0, cmdAll, 8, 2);
 
-        int cs = Checksum.xorChecksum(cmdAll, cmdAll.length);
+        int cs = ByteUtils.xorChecksum(cmdAll, cmdAll.length);
 
         int cmd_length = cmdAll.length + 2;
         System.arraycopy(cmdAll, 0, byteData, 0, cmdAll.length);

@@ -38,7 +38,7 @@ public class TrackerPrefs {
 	public static byte[] getBinShaLeft(Context context) {
 		if(null == context) return null;
 		String strSha = getPrefs(context).getString(KEY_BIN_SHA_LEFT, null);
-		return ByteUtil.isNullOrEmpty(strSha)?null:HexUtils.fromColonHex(strSha);
+		return ByteUtil.isEmpty(strSha)?null:HexUtils.fromColonHex(strSha);
 	}
 
 	private static final String KEY_BIN_SHA_RIGHT = "bin_Sha_right";
@@ -55,7 +55,7 @@ public class TrackerPrefs {
 	public static byte[] getBinShaRight(Context context) {
 		if(null == context) return null;
 		String strSha = getPrefs(context).getString(KEY_BIN_SHA_RIGHT, null);
-		return ByteUtil.isNullOrEmpty(strSha)?null:HexUtils.fromColonHex(strSha);
+		return ByteUtil.isEmpty(strSha)?null:HexUtils.fromColonHex(strSha);
 	}
 
 	public static void saveSnForAddress(Context context, String address, String sn) {
@@ -107,7 +107,7 @@ public class TrackerPrefs {
 	public static byte[] getRandomCodeLeft(Context context) {
 		if(null == context) return null;
 		String strSha = getPrefs(context).getString(KEY_REMOTE_RND_LEFT, null);
-		return ByteUtil.isNullOrEmpty(strSha)?null:HexUtils.fromColonHex(strSha);
+		return ByteUtil.isEmpty(strSha)?null:HexUtils.fromColonHex(strSha);
 	}
 
 	private static final String KEY_REMOTE_RND_RIGHT = "random_code_right";
@@ -124,7 +124,7 @@ public class TrackerPrefs {
 	public static byte[] getRandomCodeRight(Context context) {
 		if(null == context) return null;
 		String strSha = getPrefs(context).getString(KEY_REMOTE_RND_RIGHT, null);
-		return ByteUtil.isNullOrEmpty(strSha)?null:HexUtils.fromColonHex(strSha);
+		return ByteUtil.isEmpty(strSha)?null:HexUtils.fromColonHex(strSha);
 	}
 
 	private static final String KEY_NOTIFICATION_PERMISSION_AGREED = "permission_notification_agree";

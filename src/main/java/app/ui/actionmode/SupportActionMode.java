@@ -1,6 +1,8 @@
 package app.ui.actionmode;
 
 import android.content.Context;
+import android.support.v7.view.ActionMode;
+import android.support.v7.view.SupportMenuInflater;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.ActionBarContextView;
 import android.view.Menu;
@@ -10,20 +12,20 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-public class SupportActionMode extends ActionModeBase implements MenuBuilder.Callback {
+public class SupportActionMode extends ActionMode implements MenuBuilder.Callback {
     private Context context;
     private ActionBarContextView actionBarView;
-    private ActionModeBase.ActionModeCallback callback;
+    private ActionMode.Callback callback;
     private boolean finished;
     private WeakReference<View> customViewRef;
     private MenuBuilder menu;
     private boolean titleOptional;
 
-    public SupportActionMode(Context context, ActionBarContextView actionBarContextView, ActionModeBase.ActionModeCallback actionModeCallback, boolean titleOptional) {
+    public SupportActionMode(Context context, ActionBarContextView actionBarContextView, ActionMode.Callback actionModeCallback, boolean titleOptional) {
         this.context = context;
         this.actionBarView = actionBarContextView;
         this.callback = actionModeCallback;
-        this.menu = new MenuBuilder(actionBarContextView.getContext()).S(1);
+        this.menu = new MenuBuilder(actionBarContextView.getContext()).setDefaultShowAsAction(1);
         this.menu.setCallback(this);
         this.titleOptional = titleOptional;
     }
@@ -31,7 +33,7 @@ public class SupportActionMode extends ActionModeBase implements MenuBuilder.Cal
     @Override
     public void onMenuModeChange(MenuBuilder menuBuilder) {
         this.invalidate();
-        this.actionBarView.l();
+        this.actionBarView.showOverflowMenu();
     }
 
     @Override
@@ -82,7 +84,7 @@ public class SupportActionMode extends ActionModeBase implements MenuBuilder.Cal
 
     @Override
     public boolean isTitleOptional() {
-        return this.actionBarView.j();
+        return this.actionBarView.isTitleOptional();
     }
 
     @Override
@@ -112,8 +114,8 @@ public class SupportActionMode extends ActionModeBase implements MenuBuilder.Cal
     }
 
     @Override
-    public void setTitleOptional(boolean optional) {
-        super.setTitleOptional(optional);
+    public void setTitleOptionalHint(boolean optional) {
+        super.setTitleOptionalHint(optional);
         this.actionBarView.setTitleOptional(optional);
     }
 }

@@ -36,11 +36,10 @@ import app.bluetooth.util.Logger;
 import app.ui.util.StatusBarUtil;
 import bt.callback.ScanCallback;
 import bt.scan.BleManager;
-import d.a.a.a.a.a.a_2;
-import d.a.a.a.a.a.h;
-import d.a.a.a.a.a.i;
-import d.a.a.a.a.a.k;
-import d.a.a.a.a.a.l;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -93,18 +92,18 @@ public abstract class BaseBleActivity extends AppCompatActivity {
     /**
      * Only batch results are forwarded to subclasses; single results and failures are only logged.
      */
-    private final h bleScanCallback = new h() {
+    private final no.nordicsemi.android.support.v18.scanner.ScanCallback bleScanCallback = new no.nordicsemi.android.support.v18.scanner.ScanCallback() {
         @Override
-        public void a(List<k> results) {
+        public void onBatchScanResults(List<ScanResult> results) {
             Logger.debug("jdoe", "onBatchScanResults -------------------" + results.size());
             List<BluetoothDevice> devices = new ArrayList<>();
             List<BluetoothDevice> ota_s = new ArrayList<>();
-            List<k> ota_f = new ArrayList<>();
+            List<ScanResult> ota_f = new ArrayList<>();
             for (int i = 0; i < results.size(); i++) {
-                devices.add(results.get(i).a());
-                if (results.get(i) != null && results.get(i).a() != null && results.get(i).a().getName() != null) {
-                    if (isOtaName(results.get(i).a().getName())) {
-                        ota_s.add(results.get(i).a());
+                devices.add(results.get(i).getDevice());
+                if (results.get(i) != null && results.get(i).getDevice() != null && results.get(i).getDevice().getName() != null) {
+                    if (isOtaName(results.get(i).getDevice().getName())) {
+                        ota_s.add(results.get(i).getDevice());
                         ota_f.add(results.get(i));
                     }
                 }
@@ -118,17 +117,17 @@ public abstract class BaseBleActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(int errorCode) {
+        public void onScanFailed(int errorCode) {
             Logger.info("onBleScanFailed ");
         }
 
         @Override
-        public void c(int callbackType, k result) {
-            Logger.debug("jdoe", "onBleScanResult " + result.a());
+        public void onScanResult(int callbackType, ScanResult result) {
+            Logger.debug("jdoe", "onBleScanResult " + result.getDevice());
         }
     };
     private BleManager bleManager;
-    private a_2 scanner;
+    private BluetoothLeScannerCompat scanner;
 
     private void applyStatusBarStyle() {
         final int sdk = Build.VERSION.SDK_INT;
@@ -170,14 +169,14 @@ public abstract class BaseBleActivity extends AppCompatActivity {
         }
     }
 
-    boolean matchesFilter(k result) {
+    boolean matchesFilter(ScanResult result) {
         // Results weaker than -100 dBm are rejected before any name or address test.
-        if (result.b() < -100)
+        if (result.getRssi() < -100)
             return false;
         if (ByteUtil.isEmpty(""))
             return true;
         String mashedName = "";
-        String fullName = result.a().getAddress();
+        String fullName = result.getDevice().getAddress();
         if (fullName.contains(""))
             return true;
         fullName = fullName.toUpperCase();
@@ -191,7 +190,7 @@ public abstract class BaseBleActivity extends AppCompatActivity {
     private void onScanPrepare() {
     }
 
-    void onScanResults(List<k> results) {
+    void onScanResults(List<ScanResult> results) {
     }
 
     void onBleScanStart() {
@@ -247,7 +246,7 @@ public abstract class BaseBleActivity extends AppCompatActivity {
         return false;
     }
 
-    void onOtaScanResults(List<k> results){}
+    void onOtaScanResults(List<ScanResult> results){}
     private void onOtaDevicesFound(List<BluetoothDevice> devices){
 
     }
@@ -319,9 +318,9 @@ public abstract class BaseBleActivity extends AppCompatActivity {
     };
     void onHandlerMessage(Message msg) {
     }
-    private a_2 getScanner() {
+    private BluetoothLeScannerCompat getScanner() {
         if (scanner == null) {
-            scanner = a_2.c();
+            scanner = BluetoothLeScannerCompat.getScanner();
         }
         return scanner;
     }
@@ -343,9 +342,8 @@ public abstract class BaseBleActivity extends AppCompatActivity {
             if (lm != null && !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 // notify user
                 ConfirmDialog confirmDialog = new ConfirmDialog(BaseBleActivity.this);
-                confirmDialog.setContent(getString(R.string.open_gps_start_scann),
+                confirmDialog.configure(getString(R.string.open_gps_start_scann),
                         getString(R.string.confirm), getString(R.string.cancel));
-                confirmDialog.prepare();
                 confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
@@ -403,9 +401,8 @@ public abstract class BaseBleActivity extends AppCompatActivity {
 
         Logger.info("shouldShowRequestPermissionRationale = false");
         LocationPermissionDialog locationDialog = new LocationPermissionDialog(this);
-        locationDialog.setContent(getString(R.string.location_permissions_disabled),
+        locationDialog.configure(getString(R.string.location_permissions_disabled),
                 getString(R.string.confirm), getString(R.string.to_open_gps));
-        locationDialog.prepare();
         locationDialog.setListener(new LocationPermissionDialog.LocationListener() {
             @Override
             public void onConfirm() {
@@ -535,15 +532,15 @@ public abstract class BaseBleActivity extends AppCompatActivity {
             // Same guard and single pending stop as the classic scan, using the separate
             // scanning_ble flag, so both kinds of scan can run at once.
             if(!scanning_ble) {
-                l settings = new l.b_2()
-                        .c(1)
-                        .e(2)
-                        .d(1000L)
-                        .f(true)
-                        .a();
-                List<i> filters = new ArrayList<>();
-                getScanner().g(null);
-                getScanner().e(filters, settings, bleScanCallback);//传递了 过滤器，配置信息，回调接口 进行扫描
+                ScanSettings settings = new ScanSettings.Builder()
+                        .setCallbackType(1)
+                        .setScanMode(2)
+                        .setReportDelay(1000L)
+                        .setUseHardwareBatchingIfSupported(true)
+                        .build();
+                List<ScanFilter> filters = new ArrayList<>();
+                getScanner().stopScan(bleScanCallback);
+                getScanner().startScan(filters, settings, bleScanCallback);//传递了 过滤器，配置信息，回调接口 进行扫描
                 onBleScanStart();
                 scanning_ble = true;
                 handler.removeCallbacks(stopBleScanRunnable);
@@ -556,7 +553,7 @@ public abstract class BaseBleActivity extends AppCompatActivity {
         @Override
         public void run() {
             if (scanning_ble) {
-                getScanner().g(bleScanCallback);
+                getScanner().stopScan(bleScanCallback);
                 Logger.info("stopBleScanRun ---------- ");
                 onBleScanStop();
                 scanning_ble = false;
@@ -606,6 +603,7 @@ public abstract class BaseBleActivity extends AppCompatActivity {
         // in onDestroy.
         broadcastManager.registerReceiver(exitReceiver, new IntentFilter("com.onemore.app.smartheadset.android.System.exit"));
         super.onCreate(savedInstanceState);
+        bindService(new Intent(this, BleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void onExitRequest() {
@@ -667,7 +665,7 @@ public abstract class BaseBleActivity extends AppCompatActivity {
         this.setSupportActionBar(this.toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null)
-            actionBar.s(false);
+            actionBar.setDisplayShowTitleEnabled(false);
     }
 
     /**
@@ -732,7 +730,7 @@ public abstract class BaseBleActivity extends AppCompatActivity {
         public void run() {
             if (scanning_ble) {
                 handler.removeCallbacks(startBleScanRunnable);
-                getScanner().g(bleScanCallback);
+                getScanner().stopScan(bleScanCallback);
                 Logger.info("stopBleScanRun ---------- ");
 
                 scanning_ble = false;

@@ -28,7 +28,7 @@ import com.app.ew002.views.ConfirmDialog;
 import com.app.ew002.views.UpgradeErrorDialog;
 import com.huawei.cmh1c.R;
 
-import lib.android.ble.scanner.support.model.ScanResultItem;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -433,9 +433,8 @@ public class OtaUpgradeActivity extends BaseBleActivity {
             String uploadFailError = getString(R.string.upgrade_failed_pls_retry_later);
             String uploadFailExitUpdate = getString(R.string.exit_upgrade);
             String uploadFailReUpdate = getString(R.string.re_upgrade);
-            otaOverDialog.setContent(uploadFailError, uploadFailExitUpdate, uploadFailReUpdate);
+            otaOverDialog.configure(uploadFailError, uploadFailExitUpdate, uploadFailReUpdate);
             Logger.info("otaOverDialog show ");
-            otaOverDialog.setupButtons();
             otaOverDialog.setListener(new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
@@ -483,7 +482,7 @@ public class OtaUpgradeActivity extends BaseBleActivity {
         }
         ConfirmDialog confirmDialog = new ConfirmDialog(this);
         String upgradeExitTips = getString(R.string.ota_exit_tips);
-        confirmDialog.setContent(upgradeExitTips, null, null);
+        confirmDialog.configure(upgradeExitTips, null, null);
         confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
@@ -682,7 +681,7 @@ public class OtaUpgradeActivity extends BaseBleActivity {
         }
         dialogShowing = true;
         errorDialog = new UpgradeErrorDialog(this);
-        errorDialog.setContent(str, str2, str3);
+        errorDialog.configure(str, str2, str3);
         errorDialog.setListener(new UpgradeErrorDialog.UpgradeListener() {
             @Override
             public void onConfirm() {
@@ -843,7 +842,7 @@ public class OtaUpgradeActivity extends BaseBleActivity {
     }
 
     @Override
-    public void onOtaScanResults(List<ScanResultItem> list) {
+    public void onOtaScanResults(List<ScanResult> list) {
         super.onOtaScanResults(list);
         if (!destroyed) {
 

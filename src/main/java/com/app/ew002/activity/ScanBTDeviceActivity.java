@@ -13,6 +13,7 @@ import android.widget.TextView;
 import app.bluetooth.model.ScanResultParser;
 import app.bluetooth.util.ByValueDescComparator;
 import app.bluetooth.util.ByteUtil;
+import app.bluetooth.util.HexUtils;
 import app.bluetooth.util.Logger;
 
 import com.app.ew002.views.ConfirmDialog;
@@ -22,7 +23,7 @@ import com.app.ew002.views.ScanProgressDialog;
 
 import com.huawei.cmh1c.R;
 
-import d.a.a.a.a.a.k;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class ScanBTDeviceActivity extends BaseBleActivity
     /**
      * Keyed by lowercased device address; entries live only until the next pairing poll.
      */
-    private final Map<String, k> scanResultMap = new HashMap<>();
+    private final Map<String, ScanResult> scanResultMap = new HashMap<>();
 
     private boolean versionShown = false;
     private boolean isScanning = false;
@@ -197,17 +198,17 @@ public class ScanBTDeviceActivity extends BaseBleActivity
         return false;
     }
 
-    private void filterScanResults(List<k> scanResults) {
+    private void filterScanResults(List<ScanResult> scanResults) {
         if(scanResults == null){
             return;
         }
 
         for(int i=0; i<scanResults.size(); i++){
-            if(scanResults.get(i) == null || scanResults.get(i).c() == null){
+            if(scanResults.get(i) == null || scanResults.get(i).getScanRecord() == null){
                 continue;
             }
 
-            String recordString = ByteUtil.bytesToHex((scanResults.get(i).c().b()));
+            String recordString = HexUtils.toHex((scanResults.get(i).getScanRecord().getBytes()));
 
             boolean isP = false;
             if(recordString.contains("86855354")){
@@ -227,7 +228,7 @@ public class ScanBTDeviceActivity extends BaseBleActivity
             if(isP){
                 // The key is the lowercased address, so repeat sightings of one device overwrite
                 // each other and the latest result wins.
-                scanResultMap.put(scanResults.get(i).a().getAddress().toLowerCase(), scanResults.get(i));
+                scanResultMap.put(scanResults.get(i).getDevice().getAddress().toLowerCase(), scanResults.get(i));
             }
         }
     }
@@ -254,7 +255,7 @@ public class ScanBTDeviceActivity extends BaseBleActivity
         List<ScanResultParser> unpaired = new ArrayList<>();
 
         Logger.info("pairHeadset -------------------------scanResultMap.size = " + scanResultMap.size());
-        List<k> values = new ArrayList<>(scanResultMap.values());
+        List<ScanResult> values = new ArrayList<>(scanResultMap.values());
         // The map is emptied after copying, so matches not used now are discarded.
         scanResultMap.clear();
         Collections.sort(values, deviceComparator);
@@ -538,7 +539,7 @@ public class ScanBTDeviceActivity extends BaseBleActivity
         }
         if(lightGif != null){
             lightImage.setImageDrawable(lightGif);
-            lightGif.h(1000);
+            lightGif.setLoopCount(1000);
         }
 
         GifImageView rescanImage = (GifImageView)findViewById(R.id.rescan_GifImageView);
@@ -549,7 +550,7 @@ public class ScanBTDeviceActivity extends BaseBleActivity
         }
         if(rescanGif != null){
             rescanImage.setImageDrawable(rescanGif);
-            rescanGif.h(1000);
+            rescanGif.setLoopCount(1000);
         }
 
 
@@ -663,7 +664,7 @@ public class ScanBTDeviceActivity extends BaseBleActivity
     }
 
     @Override
-    public void onScanResults(List<k> scanResults) {
+    public void onScanResults(List<ScanResult> scanResults) {
         super.onScanResults(scanResults);
 
         if(destroyed){

@@ -1,7 +1,5 @@
 package com.app.ew002.services;
 
-import a.b.c.a.c_2;
-
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import app.bluetooth.util.Logger;
 
@@ -40,7 +39,7 @@ public class BleService extends Service {
     public void onCreate() {
         super.onCreate();
         // stopReceiver ends this service when the exit action arrives through this registration.
-        c_2.b(this).c(stopReceiver, new IntentFilter("com.onemore.app.smartheadset.android.System.exit"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, new IntentFilter("com.onemore.app.smartheadset.android.System.exit"));
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 
 import app.bluetooth.util.BleUuids;
 import app.bluetooth.util.ByteUtil;
+import app.bluetooth.util.HexUtils;
 import app.bluetooth.util.Logger;
 import app.bluetooth.util.TrackerPrefs;
 
@@ -162,7 +163,7 @@ public class LOtaService extends OtaService {
         byte[] code = intent.getByteArrayExtra("MagicCode");
         // When the extra is absent, the previous magicCode is kept.
         if (code != null) {
-            Logger.info("L magicCode = " + ByteUtil.toHex(code));
+            Logger.info("L magicCode = " + HexUtils.toHex(code));
             magicCode = code;
         }
         // An absent extra keeps the current leMode. It must be read before startConnector, which
@@ -189,15 +190,15 @@ public class LOtaService extends OtaService {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, nfIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, "FreeBuds Lite")
-                            .g(getString(R.string.headset_upgrade))
-                            .f("")
-                            .e(pendingIntent)
-                            .k(System.currentTimeMillis())
-                            .i(Notification.PRIORITY_MIN)
-                            .j(R.mipmap.ic_launcher)
-                            .d(true);
+                            .setContentTitle(getString(R.string.headset_upgrade))
+                            .setContentText("")
+                            .setContentIntent(pendingIntent)
+                            .setWhen(System.currentTimeMillis())
+                            .setPriority(Notification.PRIORITY_MIN)
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setAutoCancel(true);
 
-            startForeground(513, builder.a());
+            startForeground(513, builder.build());
         }
         return START_STICKY;
     }
@@ -209,7 +210,7 @@ public class LOtaService extends OtaService {
             lastProgress = progress;
             Intent intent = new Intent("com.onemore.app.smartheadset.android.ota.left.pro");
             intent.putExtra("progress", progress);
-            broadcaster.d(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -413,7 +414,7 @@ public class LOtaService extends OtaService {
         log("dev", "LOtaService ------------- onOtaFailed ");
         Intent intent = new Intent("com.onemore.app.smartheadset.android.ota.left.failed");
         intent.putExtra("verificationFailed", verificationFailed);
-        broadcaster.d(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -421,7 +422,7 @@ public class LOtaService extends OtaService {
         super.onOtaOver();
         log("dev", "LOtaService ------------- onOtaOver ");
         Intent intent = new Intent("com.onemore.app.smartheadset.android.ota.left.over");
-        broadcaster.d(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override

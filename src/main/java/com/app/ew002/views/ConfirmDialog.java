@@ -33,6 +33,7 @@ public class ConfirmDialog extends Dialog {
         // Back key and outside taps do not close it; only the two buttons do.
         setCancelable(false);
         this.yOffset = yOffset;
+        getWindow().setGravity(gravity);
     }
 
     /**

@@ -28,6 +28,7 @@ public class DeviceResetDialog extends Dialog {
         super(context, theme);
         setCancelable(false);
         this.yOffset = yOffset;
+        getWindow().setGravity(gravity);
         initViews();
     }
 

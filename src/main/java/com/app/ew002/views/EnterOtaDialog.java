@@ -37,6 +37,7 @@ public class EnterOtaDialog extends Dialog {
         super(context, theme);
         setCancelable(false);
         this.yOffset = yOffset;
+        getWindow().setGravity(gravity);
         initViews();
     }
 
@@ -89,7 +90,7 @@ public class EnterOtaDialog extends Dialog {
         }
         if (gifDrawable != null) {
             view.setImageDrawable(gifDrawable);
-            gifDrawable.h(1000);
+            gifDrawable.setLoopCount(1000);
         }
 
         // A failed load and an animation that is already running both skip start().

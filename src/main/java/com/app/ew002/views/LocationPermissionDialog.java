@@ -33,6 +33,7 @@ public class LocationPermissionDialog extends Dialog {
         // Not cancelable: only the buttons close it.
         setCancelable(false);
         this.yOffset = yOffset;
+        getWindow().setGravity(gravity);
     }
 
     /**

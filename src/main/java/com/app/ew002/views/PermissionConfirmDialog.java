@@ -53,6 +53,7 @@ public class PermissionConfirmDialog extends Dialog {
         super(context, theme);
         setCancelable(false);
         this.yOffset = yOffset;
+        getWindow().setGravity(gravity);
     }
 
     // Makes every occurrence of keyword in text bold

@@ -1,10 +1,10 @@
 package com.app.ew002.views;
 
-import a.b.c.a.a_2;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v7.widget.y;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.huawei.cmh1c.R;
 /**
  * Draws the text twice: a stroked copy held in strokeText, then this view's own fill.
  */
-public class StrokeTextView extends y {
+public class StrokeTextView extends AppCompatTextView {
   // Outlined copy of the text, drawn underneath the normal text
   private final TextView strokeText;
 
@@ -32,7 +32,7 @@ public class StrokeTextView extends y {
     tp.setStrokeWidth(4);
     tp.setStyle(Paint.Style.STROKE);
     strokeText.setTextColor(
-      a_2.b(getContext(), R.color.border_text)
+      ContextCompat.getColor(getContext(), R.color.border_text)
     );
     // Gravity is copied once here; later gravity changes on this view are not passed on.
     strokeText.setGravity(getGravity());

@@ -33,6 +33,7 @@ public class UpgradeErrorDialog extends Dialog {
         // Cannot be closed with the back key or an outside tap.
         setCancelable(false);
         this.yOffset = yOffset;
+        getWindow().setGravity(gravity);
     }
 
     /**

@@ -1,0 +1,13 @@
+package app.ui.util;
+
+import android.app.Activity;
+
+public class StatusBarUtil {
+
+    /**
+     * Colours the status bar of the activity's window.
+     */
+    public static void setColor(Activity activity, int color) {
+        activity.getWindow().setStatusBarColor(color);
+    }
+}
