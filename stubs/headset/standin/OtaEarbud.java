@@ -42,9 +42,10 @@ public class OtaEarbud implements SppLink.Peer {
 
     private final byte[] magicCode;
     private final Random random = new Random();
-    private volatile int damagedSegment = -1;
+    private int damagedSegment = -1;
     private volatile int dropAfter = -1;
     private int segmentsArrived;
+    private int segmentsRefused;
     private byte[] image = new byte[0];
     private int crc;
     private int offset;
@@ -59,10 +60,8 @@ public class OtaEarbud implements SppLink.Peer {
     /**
      * The index-th segment frame to arrive from now (0 = the next) is damaged once.
      */
-    public void setDamagedSegment(int index) {
-        synchronized (this) {
-            damagedSegment = segmentsArrived + index;
-        }
+    public synchronized void setDamagedSegment(int index) {
+        damagedSegment = segmentsArrived + index;
     }
 
     /**
@@ -88,6 +87,10 @@ public class OtaEarbud implements SppLink.Peer {
      */
     public synchronized int getStartOffset() {
         return startOffset;
+    }
+
+    public synchronized int getRefusedSegments() {
+        return segmentsRefused;
     }
 
     /**
@@ -177,6 +180,8 @@ public class OtaEarbud implements SppLink.Peer {
         if (ok) {
             System.arraycopy(data, 0, image, offset, data.length);
             offset += data.length;
+        } else {
+            segmentsRefused++;
         }
         return ByteBuffer.allocate(5).put((byte) (ok ? 0 : 2)).putInt(offset).array();
     }

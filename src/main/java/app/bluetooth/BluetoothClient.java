@@ -127,6 +127,7 @@ public class BluetoothClient {
             return false;
         }
 
+        state = STATE_CONNECTING;
         new Thread(new ConnectThread(device)).start();
         return true;
     }

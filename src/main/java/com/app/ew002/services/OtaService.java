@@ -35,10 +35,11 @@ import java.nio.ByteBuffer;
  * 0x03 check        image SHA-256 (32)
  * 0x83 check reply  status (1)
  * </pre>
- * Status 0 is OK, 1 a refused start, 2 a segment whose CRC-32 does not match (dropped), 3 an image
- * whose SHA-256 does not match. Segments are TransferSizeUtil.computeChunkSize(size) bytes, the
- * last one shorter. The image SHA-256 and the random code are kept, so a new start of the same
- * image hands the code back and goes on from the offset the headset holds.
+ * Status 0 is OK, 1 a refused start (the reply holds the status only), 2 a refused segment (CRC-32
+ * wrong, or not at the offset held), 3 an image whose CRC-32 or SHA-256 does not match. Segments
+ * are TransferSizeUtil.computeChunkSize(size) bytes, the last one shorter; a refused one is sent
+ * again. The image SHA-256 and the random code are kept, so a new start of the same image hands
+ * the code back and goes on from the offset the headset holds.
  */
 public abstract class OtaService extends Service {
     private static final int CMD_START = 0x01;
@@ -51,7 +52,7 @@ public abstract class OtaService extends Service {
      */
     private static final int MAX_FAIL_COUNT = 3;
     /**
-     * Times one segment may be refused for its CRC before the transfer fails.
+     * Times one segment may be refused before the transfer fails.
      */
     private static final int MAX_SEGMENT_RETRIES = 3;
     /**
@@ -257,7 +258,7 @@ public abstract class OtaService extends Service {
     }
 
     protected void onOtaStart() {
-        log("dev", "ota start, " + image.length + " bytes from " + offset);
+        log("dev", "ota start, " + image.length + " bytes");
     }
 
     /**
