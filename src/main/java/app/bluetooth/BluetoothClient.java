@@ -220,6 +220,9 @@ public class BluetoothClient {
                 Logger.warn("xjp", "connected thread run");
                 while (true) {
                     int length = input.read(buffer);
+                    if (length < 0) {
+                        throw new IOException("stream closed by the remote side");
+                    }
                     byte[] recv = ByteUtils.copyRange(buffer, 0, length);
                     dispatchData(recv);
                 }

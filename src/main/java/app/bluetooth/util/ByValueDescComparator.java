@@ -13,8 +13,9 @@ public class ByValueDescComparator implements Comparator<ScanResult> {
 		hashCodeRhs = rhs.getRssi();
 		if(hashCodeLhs < hashCodeRhs){
 			return 1;
-		} else {
+		} else if (hashCodeLhs > hashCodeRhs) {
 			return -1;
 		}
+		return 0;
 	}
 }

@@ -38,7 +38,9 @@ public class DeviceConnectionManager {
         @Override
         public void onDataReceived(byte[] data) {
             Logger.info("DeviceManagementUtil onReceive data = " + HexUtils.toHex(data));
-            listener.onDataReceived(data);
+            if (listener != null) {
+                listener.onDataReceived(data);
+            }
         }
     };
 
@@ -117,6 +119,7 @@ public class DeviceConnectionManager {
 
                             BluetoothDevice device = null;
                             List<BluetoothDevice> devices = proxy.getConnectedDevices();
+                            getBluetoothAdapter().closeProfileProxy(profile, proxy);
                             boolean connected = false;
                             if (devices == null || devices.size() <= 0) {
                                 Ew002Application.getInstance().setLogEnabled(false);

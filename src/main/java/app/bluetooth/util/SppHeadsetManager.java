@@ -383,6 +383,7 @@ public class SppHeadsetManager {
                             boolean adviceConnect = false;
                             BluetoothDevice adviceDevice = null;
                             List<BluetoothDevice> deviceList = bluetoothProfile.getConnectedDevices();
+                            getBluetoothAdapter().closeProfileProxy(i, bluetoothProfile);
                             if (null != deviceList && deviceList.size() > 0) {
                                 for (BluetoothDevice device : deviceList) {
                                     Logger.info("PSIUtil onServiceConnected device name = " + device.getName() + " ,  Address = " + device.getAddress());

@@ -66,7 +66,7 @@ public class TrackerPrefs {
 		if (null == sha) {
 			return;
 		}
-		String key = new String(sha);
+		String key = HexUtils.toHex(sha);
 		SharedPreferences.Editor editor =  getPrefs(context).edit();
 		editor.putString(key + "", sn);
 		editor.apply();
@@ -89,7 +89,7 @@ public class TrackerPrefs {
 		if (null == sha) {
 			return null;
 		}
-		String key = new String(sha);
+		String key = HexUtils.toHex(sha);
 		return getPrefs(context).getString(key + "", null);
 	}
 

@@ -15,7 +15,7 @@ public class TransferSizeUtil {
 			if (onePercentBytes < 512) {
 				padding = 512 - onePercentBytes;
 			} else {
-				padding = 512 - onePercentBytes % 512;
+				padding = (512 - onePercentBytes % 512) % 512;
 			}
 			if (padding != 0) {
 				onePercentBytes += padding;

@@ -25,8 +25,7 @@ public class DeviceConnectionManagerTest {
         earbuds.battery = 80;
         SppLink.register(earbuds.address, earbuds);
         final List<Object> heard = new CopyOnWriteArrayList<>();
-        DeviceConnectionManager manager = new DeviceConnectionManager();
-        manager.setListener(new DeviceConnectionManager.ConnectionListener() {
+        DeviceConnectionManager.ConnectionListener listener = new DeviceConnectionManager.ConnectionListener() {
             public void onConnectionStateChanged(boolean connected) {
                 heard.add(connected);
             }
@@ -37,7 +36,23 @@ public class DeviceConnectionManagerTest {
             public void onDataReceived(byte[] data) {
                 heard.add(HexUtils.toHex(data));
             }
-        });
+        };
+        // A reply that comes before any listener is set is dropped, and the link stays up.
+        DeviceConnectionManager quiet = new DeviceConnectionManager();
+        quiet.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(earbuds.address));
+        for (long end = System.currentTimeMillis() + 5000; earbuds.frames.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        quiet.setListener(listener);
+        quiet.sendExtendedStatusFrame(true, false);
+        await(heard, 1);
+        assertEquals(Arrays.asList((Object) "aa5502000a22010101020100040150"), heard);
+        quiet.disconnect();
+        heard.clear();
+
+        DeviceConnectionManager manager = new DeviceConnectionManager();
+        manager.setListener(listener);
         manager.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(earbuds.address));
         await(heard, 2);
         manager.sendExtendedStatusFrame(true, false);

@@ -40,5 +40,8 @@ public class TrackerPrefsTest {
         assertEquals("SN2", TrackerPrefs.getSnByAddress(context, "00:11:22:33:44:66"));
         assertNull(TrackerPrefs.getSnByAddress(context, "00:11:22:33:44:77"));
         assertNull(TrackerPrefs.getSnByAddress(context, null));
+        for (String key : context.getSharedPreferences("TRACKER_PREF", Context.MODE_PRIVATE).getAll().keySet()) {
+            assertTrue(key, key.matches("\\w+"));
+        }
     }
 }

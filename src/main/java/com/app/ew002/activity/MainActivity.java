@@ -47,7 +47,7 @@ public class MainActivity extends BaseBleActivity {
         }
         @Override
         public void onMarketStoreError(int i) {
-
+            onUpdateInfo(null);
         }
         @Override
         public void onUpdateInfo(Intent intent) {
@@ -56,6 +56,7 @@ public class MainActivity extends BaseBleActivity {
         }
         @Override
         public void onUpdateStoreError(int i) {
+            onUpdateInfo(null);
         }
     };
 

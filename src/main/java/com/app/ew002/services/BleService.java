@@ -45,6 +45,7 @@ public class BleService extends Service {
     @Override
     public void onDestroy() {
         Logger.info("BleService -------------- onDestroy");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
         super.onDestroy();
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -70,9 +71,15 @@ public class MainActivityTest {
         assertSame(dialog, ShadowDialog.getLatestDialog());
 
         TrackerPrefs.setAppVersionCode(app, 0);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotSame(dialog, ShadowDialog.getLatestDialog());
         assertFalse(TrackerPrefs.isNotificationPermissionAgreed(app));
+
+        // A store error ends the update check as well.
+        assertFalse(activity.findViewById(R.id.book_btn).isEnabled());
+        activity.updateCallback.onUpdateStoreError(1);
+        assertTrue(activity.findViewById(R.id.ota_ble_btn).isEnabled());
+        assertTrue(activity.findViewById(R.id.book_btn).isEnabled());
     }
 
     @Test
@@ -103,6 +110,7 @@ public class MainActivityTest {
         settings.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.version_low_please_upgrade), ((TextView) dialog.findViewById(R.id.text)).getText().toString());
+        assertEquals(Gravity.BOTTOM, dialog.getWindow().getAttributes().gravity);
         dialog.findViewById(R.id.confirm_btn).performClick();
         Intent scan = shadowOf(app).getNextStartedActivity();
         assertEquals(ScanBTDeviceActivity.class.getName(), scan.getComponent().getClassName());

@@ -14,11 +14,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import app.bluetooth.model.ScanResultParser;
+import app.bluetooth.util.ByValueDescComparator;
 import com.app.ew002.views.DeviceResetDialog;
 import com.app.ew002.views.EnterOtaDialog;
 import com.app.ew002.views.LocationPermissionDialog;
 import com.app.ew002.views.ScanProgressDialog;
 import com.huawei.cmh1c.R;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,5 +171,16 @@ public class ScanBTDeviceActivityTest {
             assertEquals(miss == 3, ShadowDialog.getLatestDialog() instanceof DeviceResetDialog);
             button.performClick();
         }
+    }
+
+    @Test
+    public void resultsSortStrongestFirstAndEqualSignalsAsEqual() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ScanResult strong = new ScanResult(adapter.getRemoteDevice(earbuds.leftMac), null, -50, 0);
+        ScanResult same = new ScanResult(adapter.getRemoteDevice(earbuds.rightMac), null, -50, 0);
+        ScanResult weak = new ScanResult(adapter.getRemoteDevice("20:11:22:33:44:77"), null, -70, 0);
+        ByValueDescComparator comparator = new ByValueDescComparator();
+        assertEquals(0, comparator.compare(strong, same));
+        assertTrue(comparator.compare(strong, weak) < 0 && comparator.compare(weak, strong) > 0);
     }
 }
