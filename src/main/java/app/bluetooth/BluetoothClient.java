@@ -70,7 +70,7 @@ public class BluetoothClient {
             // nothing.
             if (state && this.state != STATE_CONNECTED) {
                 for (StateListener listener : listeners) {
-                    listener.onScanStateChanged(true);
+                    listener.onConnectionStateChanged(true);
                 }
 
                 this.state = STATE_CONNECTED;
@@ -82,7 +82,7 @@ public class BluetoothClient {
 
                 // Listeners run while the lock is held, as do data callbacks.
                 for (StateListener listener : listeners) {
-                    listener.onScanStateChanged(false);
+                    listener.onConnectionStateChanged(false);
                 }
             }
         }

@@ -16,9 +16,9 @@ import java.util.UUID;
 
 /**
  * GATT client of one OTA device. Each step reports through the listener: link state to
- * onScanStateChanged, services discovered to onModeChanged(status), MTU changed to
- * onSignalUpdate(status, mtu), a characteristic written to onLevelChanged(status), notifications
- * enabled to onStatusChanged(status) and notified bytes to onDataReceived.
+ * onConnectionStateChanged, services discovered to onServicesDiscovered(status), MTU changed to
+ * onMtuChanged(status, mtu), a characteristic written to onCharacteristicWritten(status),
+ * notifications enabled to onNotificationEnabled(status) and notified bytes to onDataReceived.
  */
 public class LeConnector {
     /**
@@ -40,7 +40,7 @@ public class LeConnector {
     }
 
     /**
-     * Returns true once the connection is under way; the link state arrives in onScanStateChanged.
+     * Returns true once the connection is under way; the link state arrives in onConnectionStateChanged.
      */
     public boolean connect(Context context, BluetoothDevice device) {
         if (device == null) {
@@ -69,7 +69,7 @@ public class LeConnector {
 
     /**
      * Keeps the write characteristic for write() and writes the notify characteristic's CCC
-     * descriptor; the outcome arrives in onStatusChanged.
+     * descriptor; the outcome arrives in onNotificationEnabled.
      */
     public boolean enableCharacteristicNotification(UUID service, UUID write, UUID notify) {
         BluetoothGatt gatt = this.gatt;
@@ -88,7 +88,7 @@ public class LeConnector {
     }
 
     /**
-     * Writes with response; completion arrives in onLevelChanged.
+     * Writes with response; completion arrives in onCharacteristicWritten.
      */
     public boolean write(byte[] data) {
         BluetoothGatt gatt = this.gatt;
@@ -142,35 +142,35 @@ public class LeConnector {
                 LeConnector.this.gatt = gatt;
             }
             if (listener != null) {
-                listener.onScanStateChanged(connected);
+                listener.onConnectionStateChanged(connected);
             }
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (listener != null) {
-                listener.onModeChanged(status);
+                listener.onServicesDiscovered(status);
             }
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             if (listener != null) {
-                listener.onSignalUpdate(status, mtu);
+                listener.onMtuChanged(status, mtu);
             }
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (listener != null) {
-                listener.onLevelChanged(status);
+                listener.onCharacteristicWritten(status);
             }
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (listener != null) {
-                listener.onStatusChanged(status);
+                listener.onNotificationEnabled(status);
             }
         }
 

@@ -4,8 +4,8 @@ package bt.callback;
  * Implementers also receive every StateListener callback.
  */
 public interface ControlListener extends StateListener {
-    void onSignalUpdate(int status, int value);
-    void onModeChanged(int mode);
-    void onLevelChanged(int level);
-    void onStatusChanged(int status);
+    void onMtuChanged(int status, int mtu);
+    void onServicesDiscovered(int status);
+    void onCharacteristicWritten(int status);
+    void onNotificationEnabled(int status);
 }

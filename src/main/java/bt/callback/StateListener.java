@@ -1,9 +1,9 @@
 package bt.callback;
 
 /**
- * Receives scan-state changes and raw incoming payload bytes.
+ * Receives connection-state changes and raw incoming payload bytes.
  */
 public interface StateListener {
-    void onScanStateChanged(boolean scanning);
+    void onConnectionStateChanged(boolean connected);
     void onDataReceived(byte[] payload);
 }

@@ -34,7 +34,7 @@ public class BluetoothClientTest {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         final List<String> heard = new CopyOnWriteArrayList<>();
         StateListener listener = new StateListener() {
-            public void onScanStateChanged(boolean connected) {
+            public void onConnectionStateChanged(boolean connected) {
                 heard.add("connected " + connected);
             }
 

@@ -24,7 +24,7 @@ public class DeviceConnectionManager {
 
     private final StateListener sppCallback = new StateListener() {
         @Override
-        public void onScanStateChanged(boolean connected) {
+        public void onConnectionStateChanged(boolean connected) {
             Logger.info("DeviceManagementUtil onConnectionStateChanged connected = " + connected);
             if (connected) {
                 sendStatusFrame(true, true);

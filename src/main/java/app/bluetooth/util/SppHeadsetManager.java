@@ -49,13 +49,13 @@ public class SppHeadsetManager {
     private String serialNumber;
     private final StateListener sppCallback = new StateListener() {
         @Override
-        public void onScanStateChanged(boolean b) {
-            Logger.info("PSIUtil onConnectionStateChanged connected = " + b);
-            if (b) {
+        public void onConnectionStateChanged(boolean connected) {
+            Logger.info("PSIUtil onConnectionStateChanged connected = " + connected);
+            if (connected) {
                 if (!shouldSubmitSn || !sendSppData(EMPTY)) {
                     sendInitCommand(true, true);
                 }
-                connected = true;
+                SppHeadsetManager.this.connected = true;
                 if (listener != null) {
                     listener.onDisconnectCancelled();
                 }

@@ -41,9 +41,9 @@ public class LOtaService extends OtaService {
     private BluetoothClient classicConnector;
 
     /**
-     * LE setup runs as a chain: connected, then discoverServices, then onModeChanged checks the
-     * write characteristic and requests the MTU, then onSignalUpdate calls enableNotification,
-     * then onStatusChanged reports the connection. A true result here only means the chain
+     * LE setup runs as a chain: connected, then discoverServices, then onServicesDiscovered checks
+     * the write characteristic and requests the MTU, then onMtuChanged calls enableNotification,
+     * then onNotificationEnabled reports the connection. A true result here only means the chain
      * continues in leCallback.
      */
     private void discoverServices() {
@@ -64,7 +64,7 @@ public class LOtaService extends OtaService {
 
     /**
      * Last step of the LE chain, reached whether or not the MTU request succeeded. On failure
-     * refresh() runs before disconnect(); success is confirmed later in onStatusChanged.
+     * refresh() runs before disconnect(); success is confirmed later in onNotificationEnabled.
      */
     private void enableNotification() {
         if (destroyed) {
@@ -83,7 +83,7 @@ public class LOtaService extends OtaService {
     /**
      * Returns true when destroyed, so the caller counts no failure for a dropped write. A
      * successful write resets failCount and clears waitingAck, but completion comes later through
-     * onLevelChanged. Each failed write adds one to failCount.
+     * onCharacteristicWritten. Each failed write adds one to failCount.
      */
     private boolean handleLeData(byte[] data) {
         if (destroyed) {
@@ -275,7 +275,7 @@ public class LOtaService extends OtaService {
 
     @Override
     protected int getMtuSize() {
-        // LE returns mtu as it stands, which changes only on a successful onSignalUpdate. Classic
+        // LE returns mtu as it stands, which changes only on a successful onMtuChanged. Classic
         // substitutes getDefaultMtu() when mtu is 0 or below.
         if (leMode) {
             return mtu;
@@ -300,7 +300,7 @@ public class LOtaService extends OtaService {
 
     private final StateListener classicCallback = new StateListener() {
         @Override
-        public void onScanStateChanged(boolean connected) {
+        public void onConnectionStateChanged(boolean connected) {
             // Classic has no discovery step, so connection changes are reported directly.
             // onDataReceived is forwarded even after destroy.
             if (!destroyed) {
@@ -316,9 +316,9 @@ public class LOtaService extends OtaService {
 
     private final ControlListener leCallback = new ControlListener() {
         @Override
-        public void onScanStateChanged(boolean connected) {
+        public void onConnectionStateChanged(boolean connected) {
             if (!destroyed) {
-                // A connected link is not reported yet; onStatusChanged reports it once
+                // A connected link is not reported yet; onNotificationEnabled reports it once
                 // notifications are on. A disconnect is reported at once.
                 if (connected) {
                     log("dev", "onConnectionStateChanged connected ready to discoverServices");
@@ -336,16 +336,16 @@ public class LOtaService extends OtaService {
         }
 
         @Override
-        public void onSignalUpdate(int rssi, int mtu) {
+        public void onMtuChanged(int status, int mtu) {
             if (!destroyed) {
-                // rssi acts as a status here: 0 stores the new mtu, and any other value keeps the
-                // old one. Either way setup moves on to enableNotification.
-                if (rssi == 0) {
+                // Status 0 stores the new mtu, and any other value keeps the old one. Either way
+                // setup moves on to enableNotification.
+                if (status == 0) {
                     log("dev", "onMtuChanged mtu = " + mtu);
                     LOtaService.this.mtu = mtu;
                     showMessage(R.string.config_mtu_successfully);
                 } else {
-                    log("dev", "onMtuChanged false status = " + rssi);
+                    log("dev", "onMtuChanged false status = " + status);
                     showMessage(R.string.config_mtu_failed);
                 }
                 LOtaService.this.enableNotification();
@@ -353,7 +353,7 @@ public class LOtaService extends OtaService {
         }
 
         @Override
-        public void onModeChanged(int mode) {
+        public void onServicesDiscovered(int status) {
             if (destroyed) {
                 return;
             }
@@ -376,19 +376,19 @@ public class LOtaService extends OtaService {
         }
 
         @Override
-        public void onLevelChanged(int level) {
+        public void onCharacteristicWritten(int status) {
             // Only GATT_SUCCESS completes the write and sends pendingData; any other status is
             // only logged.
-            if (level == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 onWriteComplete();
                 writeData(pendingData);
             } else {
-                log("dev", "onWritten return false status is " + level);
+                log("dev", "onWritten return false status is " + status);
             }
         }
 
         @Override
-        public void onStatusChanged(int status) {
+        public void onNotificationEnabled(int status) {
             if (!destroyed) {
                 // A non-success status is only logged, so the connection is not reported for that
                 // attempt.

@@ -42,9 +42,9 @@ public class ROtaService extends OtaService {
     private BluetoothClient classicConnector;
 
     /**
-     * First step of the LE setup chain: discovery, then onModeChanged requests the MTU, then
-     * onSignalUpdate enables notifications, then onStatusChanged reports the connection. A true
-     * result only means the chain continues in leCallback.
+     * First step of the LE setup chain: discovery, then onServicesDiscovered requests the MTU,
+     * then onMtuChanged enables notifications, then onNotificationEnabled reports the connection.
+     * A true result only means the chain continues in leCallback.
      */
     private void discoverServices() {
         if (destroyed) {
@@ -64,7 +64,7 @@ public class ROtaService extends OtaService {
 
     /**
      * Reached whether or not the MTU request succeeded. On failure refresh() runs before
-     * disconnect(); success arrives in onStatusChanged.
+     * disconnect(); success arrives in onNotificationEnabled.
      */
     private void enableNotification() {
         if (destroyed) {
@@ -84,7 +84,8 @@ public class ROtaService extends OtaService {
 
     /**
      * Returns true when destroyed, so no failure is counted. Success resets failCount and clears
-     * waitingAck, and completion follows in onLevelChanged. Each failure adds one to failCount.
+     * waitingAck, and completion follows in onCharacteristicWritten. Each failure adds one to
+     * failCount.
      */
     private boolean handleLeData(byte[] data) {
         if (destroyed) {
@@ -298,7 +299,7 @@ public class ROtaService extends OtaService {
 
     private final StateListener classicCallback = new StateListener() {
         @Override
-        public void onScanStateChanged(boolean connected) {
+        public void onConnectionStateChanged(boolean connected) {
             // Classic skips discovery and reports connection changes directly.
             if (!destroyed) {
                 log("dev", "ROtaService onConnectionStateChanged connected = " + connected);
@@ -314,11 +315,11 @@ public class ROtaService extends OtaService {
 
     private final ControlListener leCallback = new ControlListener() {
         @Override
-        public void onScanStateChanged(boolean connected) {
+        public void onConnectionStateChanged(boolean connected) {
             // Logged even after destroy; the rest is skipped then.
             log("dev", "ROtaService onConnectionStateChanged connected = " + connected);
             if (!destroyed) {
-                // A connected link starts discovery instead of being reported; onStatusChanged
+                // A connected link starts discovery instead of being reported; onNotificationEnabled
                 // reports it later. A disconnect is reported at once.
                 if (connected) {
                     log("dev", "onConnectionStateChanged connected ready to discoverServices");
@@ -336,16 +337,16 @@ public class ROtaService extends OtaService {
         }
 
         @Override
-        public void onSignalUpdate(int rssi, int mtu) {
+        public void onMtuChanged(int status, int mtu) {
             if (!destroyed) {
-                // rssi serves as a status: only 0 stores the new mtu. Setup continues to
-                // enableNotification in both cases.
-                if (rssi == 0) {
+                // Only status 0 stores the new mtu. Setup continues to enableNotification
+                // in both cases.
+                if (status == 0) {
                     log("dev", "onMtuChanged mtu = " + mtu);
                     ROtaService.this.mtu = mtu;
                     showMessage(R.string.config_mtu_successfully);
                 } else {
-                    log("dev", "onMtuChanged false status = " + rssi);
+                    log("dev", "onMtuChanged false status = " + status);
                     showMessage(R.string.config_mtu_failed);
                 }
                 ROtaService.this.enableNotification();
@@ -353,8 +354,8 @@ public class ROtaService extends OtaService {
         }
 
         @Override
-        public void onModeChanged(int mode) {
-            log("dev", "ROtaService onServicesDiscovered status = " + mode);
+        public void onServicesDiscovered(int status) {
+            log("dev", "ROtaService onServicesDiscovered status = " + status);
             if (destroyed) {
                 return;
             }
@@ -377,19 +378,19 @@ public class ROtaService extends OtaService {
         }
 
         @Override
-        public void onLevelChanged(int level) {
+        public void onCharacteristicWritten(int status) {
             // Only GATT_SUCCESS completes the write and sends pendingData; other statuses are just
             // logged.
-            if (level == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 onWriteComplete();
                 writeData(pendingData);
             } else {
-                log("dev", "onWritten return false status is " + level);
+                log("dev", "onWritten return false status is " + status);
             }
         }
 
         @Override
-        public void onStatusChanged(int status) {
+        public void onNotificationEnabled(int status) {
             if (!destroyed) {
                 // Only success reports the connection; other statuses are just logged.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
