@@ -122,7 +122,7 @@ public class DeviceConnectionManager {
                             getBluetoothAdapter().closeProfileProxy(profile, proxy);
                             boolean connected = false;
                             if (devices == null || devices.size() <= 0) {
-                                Ew002Application.getInstance().setLogEnabled(false);
+                                Ew002Application.getInstance().setHeadsetConnected(false);
                             } else {
                                 for (BluetoothDevice d : devices) {
                                     Logger.info("PSIUtil onServiceConnected device name = " + d.getName() + " ,  Address = " + d.getAddress());
@@ -134,11 +134,11 @@ public class DeviceConnectionManager {
                                 }
 
                                 if (connected) {
-                                    Ew002Application.getInstance().setLogEnabled(true);
+                                    Ew002Application.getInstance().setHeadsetConnected(true);
                                     ensureClient();
                                     connect(device);
                                 } else {
-                                    Ew002Application.getInstance().setLogEnabled(false);
+                                    Ew002Application.getInstance().setHeadsetConnected(false);
                                 }
                             }
                         }

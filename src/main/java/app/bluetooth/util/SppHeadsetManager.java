@@ -148,14 +148,14 @@ public class SppHeadsetManager {
                         if (device == 0x00) {
                             connectedSide = 0x01;
                             info = "左耳语音助手";
-                            Ew002Application.getInstance().setReady(true);
+                            Ew002Application.getInstance().setLeftVoiceAssistant(true);
                         } else if (device == 0x01) {
                             info = "";
-                            Ew002Application.getInstance().setReady(false);
+                            Ew002Application.getInstance().setLeftVoiceAssistant(false);
                             connectedSide = -1;
                         } else {
                             info = "";
-                            Ew002Application.getInstance().setReady(false);
+                            Ew002Application.getInstance().setLeftVoiceAssistant(false);
                             connectedSide = -1;
                         }
                     } else if (temp[0] == 0x02) {    //right
@@ -399,11 +399,11 @@ public class SppHeadsetManager {
                             }
 
                             if (adviceConnect) {
-                                Ew002Application.getInstance().setLogEnabled(true);
+                                Ew002Application.getInstance().setHeadsetConnected(true);
                                 initSppConnection();
                                 getSnAndSubmit(adviceDevice);
                             } else {
-                                Ew002Application.getInstance().setLogEnabled(false);
+                                Ew002Application.getInstance().setHeadsetConnected(false);
                             }
                         }
 

@@ -188,7 +188,7 @@ public class MainActivity extends BaseBleActivity {
                         msg.obj = device;
                         handler.sendMessageDelayed(msg, 1000);
 
-                        Ew002Application.getInstance().setLogEnabled(true);
+                        Ew002Application.getInstance().setHeadsetConnected(true);
                         if (headsetManager != null) {
                             headsetManager.reset();
                         }
@@ -197,7 +197,7 @@ public class MainActivity extends BaseBleActivity {
                         if (settingButton == null) {
                             return;
                         }
-                        if (Ew002Application.getInstance().isLogEnabled() && (headsetManager != null && headsetManager.isConnected())) {
+                        if (Ew002Application.getInstance().isHeadsetConnected() && (headsetManager != null && headsetManager.isConnected())) {
                             settingButton.setVisibility(View.VISIBLE);
                         } else {
                             settingButton.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class MainActivity extends BaseBleActivity {
                         // Only a pending connect is cancelled here; an already queued
                         // serial-submit (41) can still run.
                         handler.removeMessages(42);
-                        Ew002Application.getInstance().setLogEnabled(false);
+                        Ew002Application.getInstance().setHeadsetConnected(false);
 
                         if (settingButton == null) {
                             return;
@@ -220,7 +220,7 @@ public class MainActivity extends BaseBleActivity {
                 final int prevState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 if (prevState == BluetoothAdapter.STATE_OFF) {
                     Logger.info("BluetoothAdapter.STATE_OFF");
-                    Ew002Application.getInstance().setLogEnabled(false);
+                    Ew002Application.getInstance().setHeadsetConnected(false);
                     if (settingButton == null) {
                         return;
                     }
@@ -331,7 +331,7 @@ public class MainActivity extends BaseBleActivity {
                         if (settingButton == null) {
                             return;
                         }
-                        if (Ew002Application.getInstance().isLogEnabled() && (headsetManager != null && headsetManager.isConnected())) {
+                        if (Ew002Application.getInstance().isHeadsetConnected() && (headsetManager != null && headsetManager.isConnected())) {
                             settingButton.setVisibility(View.VISIBLE);
                         } else {
                             settingButton.setVisibility(View.GONE);
@@ -432,7 +432,7 @@ public class MainActivity extends BaseBleActivity {
         // Visibility is recomputed on each opening because log and connection state may have
         // changed while the popup was hidden.
         if (settingButton != null) {
-            if (Ew002Application.getInstance().isLogEnabled() && (headsetManager != null && headsetManager.isConnected())) {
+            if (Ew002Application.getInstance().isHeadsetConnected() && (headsetManager != null && headsetManager.isConnected())) {
                 settingButton.setVisibility(View.VISIBLE);
             } else {
                 settingButton.setVisibility(View.GONE);

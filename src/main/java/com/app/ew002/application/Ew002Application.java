@@ -9,28 +9,28 @@ import android.app.Application;
 public class Ew002Application extends Application {
     private static Ew002Application instance;
 
-    private boolean logEnabled = false;
+    private boolean headsetConnected = false;
 
-    private boolean ready = true;
+    private boolean leftVoiceAssistant = true;
 
     public static Ew002Application getInstance() {
         return instance;
     }
 
-    public boolean isLogEnabled() {
-        return logEnabled;
+    public boolean isHeadsetConnected() {
+        return headsetConnected;
     }
 
-    public void setLogEnabled(boolean logEnabled) {
-        this.logEnabled = logEnabled;
+    public void setHeadsetConnected(boolean headsetConnected) {
+        this.headsetConnected = headsetConnected;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isLeftVoiceAssistant() {
+        return leftVoiceAssistant;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setLeftVoiceAssistant(boolean leftVoiceAssistant) {
+        this.leftVoiceAssistant = leftVoiceAssistant;
     }
 
     @Override

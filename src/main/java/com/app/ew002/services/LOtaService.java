@@ -249,7 +249,7 @@ public class LOtaService extends OtaService {
     }
 
     @Override
-    protected byte[] getFirmwareBytes(Application context) {
+    protected byte[] getRandomCode(Application context) {
         // Stored values are kept per side: this service reads and writes the Left TrackerPrefs
         // entries.
         return TrackerPrefs.getRandomCodeLeft(context);
@@ -460,7 +460,7 @@ public class LOtaService extends OtaService {
     }
 
     @Override
-    protected byte[] getBinaryData(Application context) {
+    protected byte[] getBinSha(Application context) {
         return TrackerPrefs.getBinShaLeft(context);
     }
 }

@@ -115,12 +115,12 @@ public abstract class OtaService extends Service {
     /**
      * The SHA-256 of the image last started.
      */
-    protected abstract byte[] getBinaryData(Application context);
+    protected abstract byte[] getBinSha(Application context);
 
     /**
      * The random code the headset gave for that image.
      */
-    protected abstract byte[] getFirmwareBytes(Application context);
+    protected abstract byte[] getRandomCode(Application context);
 
     @Override
     public void onCreate() {
@@ -342,8 +342,8 @@ public abstract class OtaService extends Service {
         }
         byte[] magic = magicCode != null ? magicCode : new byte[0];
         byte[] code = null;
-        if (ByteUtils.arrayEquals(getBinaryData(getApplication()), imageSha)) {
-            code = getFirmwareBytes(getApplication());
+        if (ByteUtils.arrayEquals(getBinSha(getApplication()), imageSha)) {
+            code = getRandomCode(getApplication());
         }
         ByteBuffer payload = ByteBuffer.allocate(magic.length + 8 + (code != null ? code.length : 0));
         payload.put(magic).putInt(image.length).putInt((int) ByteUtils.crc32(image, 0, image.length));

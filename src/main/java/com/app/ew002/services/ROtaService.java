@@ -251,7 +251,7 @@ public class ROtaService extends OtaService {
     }
 
     @Override
-    protected byte[] getFirmwareBytes(Application context) {
+    protected byte[] getRandomCode(Application context) {
         // Reads the Right TrackerPrefs entry; LOtaService uses the Left one.
         return TrackerPrefs.getRandomCodeRight(context);
     }
@@ -461,7 +461,7 @@ public class ROtaService extends OtaService {
     }
 
     @Override
-    protected byte[] getBinaryData(Application context) {
+    protected byte[] getBinSha(Application context) {
         return TrackerPrefs.getBinShaRight(context);
     }
 }
