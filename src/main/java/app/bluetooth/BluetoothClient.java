@@ -62,19 +62,19 @@ public class BluetoothClient {
     /**
      * set connection state
      *
-     * @param state true means socket connected, false means socket disconnected
+     * @param connected true means socket connected, false means socket disconnected
      */
-    private void setConnectedState(boolean state) {
+    private void setConnectedState(boolean connected) {
         synchronized (lock) {
             // Listeners hear only real transitions, so repeated calls with the same value do
             // nothing.
-            if (state && this.state != STATE_CONNECTED) {
+            if (connected && this.state != STATE_CONNECTED) {
                 for (StateListener listener : listeners) {
                     listener.onConnectionStateChanged(true);
                 }
 
                 this.state = STATE_CONNECTED;
-            } else if (!state && this.state != STATE_DISCONNECTED) {
+            } else if (!connected && this.state != STATE_DISCONNECTED) {
                 // Clearing these makes write return false until the next successful connect.
                 this.socket = null;
                 this.connectedThread = null;

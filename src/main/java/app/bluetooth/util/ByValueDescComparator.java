@@ -7,13 +7,13 @@ import java.util.Comparator;
 public class ByValueDescComparator implements Comparator<ScanResult> {
 	@Override
 	public int compare(ScanResult lhs, ScanResult rhs) {
-		int hashCodeLhs;
-		int hashCodeRhs;
-		hashCodeLhs = lhs.getRssi();
-		hashCodeRhs = rhs.getRssi();
-		if(hashCodeLhs < hashCodeRhs){
+		int lhsRssi;
+		int rhsRssi;
+		lhsRssi = lhs.getRssi();
+		rhsRssi = rhs.getRssi();
+		if(lhsRssi < rhsRssi){
 			return 1;
-		} else if (hashCodeLhs > hashCodeRhs) {
+		} else if (lhsRssi > rhsRssi) {
 			return -1;
 		}
 		return 0;

@@ -96,17 +96,17 @@ public class DeviceConnectionManager {
     public boolean isHeadsetConnected() {
         try {
             if (this.getBluetoothAdapter() != null && this.getBluetoothAdapter().isEnabled()) {
-                int state = this.getBluetoothAdapter().getProfileConnectionState(2);
-                int a2dpState = this.getBluetoothAdapter().getProfileConnectionState(1);
-                int headsetState = this.getBluetoothAdapter().getProfileConnectionState(3);
+                int a2dpState = this.getBluetoothAdapter().getProfileConnectionState(BluetoothProfile.A2DP);
+                int headsetState = this.getBluetoothAdapter().getProfileConnectionState(BluetoothProfile.HEADSET);
+                int healthState = this.getBluetoothAdapter().getProfileConnectionState(BluetoothProfile.HEALTH);
                 int profile = -1;
 
-                if (a2dpState == 2) {
-                    profile = 1;
-                } else if (state == 2) {
-                    profile = 2;
-                } else if (headsetState == 2) {
-                    profile = 3;
+                if (headsetState == BluetoothProfile.STATE_CONNECTED) {
+                    profile = BluetoothProfile.HEADSET;
+                } else if (a2dpState == BluetoothProfile.STATE_CONNECTED) {
+                    profile = BluetoothProfile.A2DP;
+                } else if (healthState == BluetoothProfile.STATE_CONNECTED) {
+                    profile = BluetoothProfile.HEALTH;
                 }
 
                 if (profile != -1) {
@@ -161,33 +161,33 @@ public class DeviceConnectionManager {
     }
 
     public void sendStatusFrame(boolean btCharging, boolean charging) {
-        byte[] arrayOfByte = new byte[12];
+        byte[] frame = new byte[12];
 
         byte[] data = new byte[10];
-        byte[] snCode = {(byte) 0xAA, 0x55, 0x01, 0x00, 0x07, 0x21};
-        System.arraycopy(snCode, 0, data, 0, 6);
+        byte[] header = {(byte) 0xAA, 0x55, 0x01, 0x00, 0x07, 0x21};
+        System.arraycopy(header, 0, data, 0, 6);
 
         byte[] cmdId = {0x03, 0x02};
         System.arraycopy(cmdId, 0, data, 6, 2);
         byte[] cmdData = {(byte) (btCharging ? 1 : 0), (byte) (charging ? 1 : 0)};
         System.arraycopy(cmdData, 0, data, 8, 2);
 
-        int numCrc16 = ByteUtils.crc16(data, data.length);
+        int crc = ByteUtils.crc16(data, data.length);
 
-        System.arraycopy(data, 0, arrayOfByte, 0, data.length);
-        arrayOfByte[10] = (byte) (numCrc16 >> 8);
-        arrayOfByte[11] = (byte) (numCrc16 & 255);
+        System.arraycopy(data, 0, frame, 0, data.length);
+        frame[10] = (byte) (crc >> 8);
+        frame[11] = (byte) (crc & 255);
 
-        this.sendSppData(arrayOfByte);
+        this.sendSppData(frame);
 
     }
 
     public void sendExtendedStatusFrame(boolean btCharging, boolean charging) {
-        byte[] atom = new byte[14];
+        byte[] frame = new byte[14];
 
         byte[] data = new byte[12];
-        byte[] snCode = {(byte) 0xAA, 0x55, 0x01, 0x00, 0x09, 0x22};
-        System.arraycopy(snCode, 0, data, 0, 6);
+        byte[] header = {(byte) 0xAA, 0x55, 0x01, 0x00, 0x09, 0x22};
+        System.arraycopy(header, 0, data, 0, 6);
 
         if (btCharging) {
             byte[] cmdId = {0x01, 0x01, 0x01};
@@ -206,10 +206,10 @@ public class DeviceConnectionManager {
         }
 
         int crc = ByteUtils.crc16(data, data.length);
-        System.arraycopy(data, 0, atom, 0, data.length);
-        atom[12] = (byte) (crc >> 8);
-        atom[13] = (byte) (crc & 255);
-        this.sendSppData(atom);
+        System.arraycopy(data, 0, frame, 0, data.length);
+        frame[12] = (byte) (crc >> 8);
+        frame[13] = (byte) (crc & 255);
+        this.sendSppData(frame);
     }
 
     public boolean sendSppData(byte[] data) {

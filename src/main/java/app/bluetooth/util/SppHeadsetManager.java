@@ -45,14 +45,14 @@ public class SppHeadsetManager {
     private boolean connecting = false;
     private int retryCount = 0;
 
-    private static final byte[] EMPTY = {(byte) 0xAA, 0x55, 0x01, 0x00, 0x07, 0x07, 0x00, 0x02, 0x09, 0x0C, (byte) 0xFF, (byte) 0xF9};
+    private static final byte[] DEVICE_INFO_REQUEST = {(byte) 0xAA, 0x55, 0x01, 0x00, 0x07, 0x07, 0x00, 0x02, 0x09, 0x0C, (byte) 0xFF, (byte) 0xF9};
     private String serialNumber;
     private final StateListener sppCallback = new StateListener() {
         @Override
         public void onConnectionStateChanged(boolean connected) {
             Logger.info("PSIUtil onConnectionStateChanged connected = " + connected);
             if (connected) {
-                if (!shouldSubmitSn || !sendSppData(EMPTY)) {
+                if (!shouldSubmitSn || !sendSppData(DEVICE_INFO_REQUEST)) {
                     sendInitCommand(true, true);
                 }
                 SppHeadsetManager.this.connected = true;
@@ -79,10 +79,10 @@ public class SppHeadsetManager {
             if (null == data || data.length < 6) {
                 return;
             }
-            int conmmandId = data[5] & 0xFF;
-            Logger.info("receive conmmandId = " + conmmandId);
+            int commandId = data[5] & 0xFF;
+            Logger.info("receive commandId = " + commandId);
             int index = 5 + 1;
-            if (conmmandId == 0x07) {
+            if (commandId == 0x07) {
                 while (index + 1 < data.length) {
                     int len = (data[index + 1] & 0xFF) + 2;
                     byte[] temp = new byte[len];
@@ -126,7 +126,7 @@ public class SppHeadsetManager {
                 }
                 submitSerialNumber(serialNumber);
 
-            } else if (conmmandId == 0x20) {
+            } else if (commandId == 0x20) {
                 while (index + 1 < data.length) {
                     int len = (data[index + 1] & 0xFF) + 2;
                     byte[] temp = new byte[len];
@@ -144,12 +144,12 @@ public class SppHeadsetManager {
 
                     String info = "";
                     if (temp[0] == 0x01) { //left
-                        int device = temp[2] & 0xFF;
-                        if (device == 0x00) {
+                        int assistantState = temp[2] & 0xFF;
+                        if (assistantState == 0x00) {
                             connectedSide = 0x01;
                             info = "左耳语音助手";
                             Ew002Application.getInstance().setLeftVoiceAssistant(true);
-                        } else if (device == 0x01) {
+                        } else if (assistantState == 0x01) {
                             info = "";
                             Ew002Application.getInstance().setLeftVoiceAssistant(false);
                             connectedSide = -1;
@@ -159,10 +159,10 @@ public class SppHeadsetManager {
                             connectedSide = -1;
                         }
                     } else if (temp[0] == 0x02) {    //right
-                        int device = temp[2] & 0xFF;
-                        if (device == 0x00) {
+                        int assistantState = temp[2] & 0xFF;
+                        if (assistantState == 0x00) {
                             info = "右耳语音助手";
-                        } else if (device == 0x01) {
+                        } else if (assistantState == 0x01) {
                             info = "";
                         } else {
                             info = "";
@@ -254,27 +254,27 @@ public class SppHeadsetManager {
         int len = 12;
         byte[] byteData = new byte[len];
         byte[] cmdAll = new byte[len - 2];
-        byte[] buf = {(byte) 0xAA, 0x55, 0x01, 0x00, 0x07, 0x20};
-        byte[] date = {0x00, 0x02};
-        byte[] sum = {0x01, 0x02};
-        System.arraycopy(buf, 0, cmdAll, 0, 6);
-        System.arraycopy(date, 0, cmdAll, 6, 2);
-        System.arraycopy(sum, 0, cmdAll, 8, 2);
+        byte[] header = {(byte) 0xAA, 0x55, 0x01, 0x00, 0x07, 0x20};
+        byte[] payloadLength = {0x00, 0x02};
+        byte[] payload = {0x01, 0x02};
+        System.arraycopy(header, 0, cmdAll, 0, 6);
+        System.arraycopy(payloadLength, 0, cmdAll, 6, 2);
+        System.arraycopy(payload, 0, cmdAll, 8, 2);
 
-        int cs = ByteUtils.xorChecksum(cmdAll, cmdAll.length);
+        int checksum = ByteUtils.xorChecksum(cmdAll, cmdAll.length);
 
-        int cmd_length = cmdAll.length + 2;
+        int frameLength = cmdAll.length + 2;
         System.arraycopy(cmdAll, 0, byteData, 0, cmdAll.length);
-        byteData[cmd_length - 2] = (byte) (cs >> 8);
-        byteData[cmd_length - 1] = (byte) (cs & 0xFF);
+        byteData[frameLength - 2] = (byte) (checksum >> 8);
+        byteData[frameLength - 1] = (byte) (checksum & 0xFF);
         boolean result = sendSppData(byteData);
         if (!result) {
             disconnect();
         }
     }
 
-    public void setListener(HeadsetListener l) {
-        listener = l;
+    public void setListener(HeadsetListener listener) {
+        this.listener = listener;
     }
 
     public void connect(BluetoothDevice device) {
@@ -376,21 +376,21 @@ public class SppHeadsetManager {
                 if (profile != -1) {
                     boolean result = getBluetoothAdapter().getProfileProxy(Ew002Application.getInstance(), new BluetoothProfile.ServiceListener() {
                         @Override
-                        public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+                        public void onServiceConnected(int profileId, BluetoothProfile bluetoothProfile) {
                             if (bluetoothProfile == null) {
                                 return;
                             }
-                            boolean adviceConnect = false;
-                            BluetoothDevice adviceDevice = null;
+                            boolean headsetFound = false;
+                            BluetoothDevice headsetDevice = null;
                             List<BluetoothDevice> deviceList = bluetoothProfile.getConnectedDevices();
-                            getBluetoothAdapter().closeProfileProxy(i, bluetoothProfile);
+                            getBluetoothAdapter().closeProfileProxy(profileId, bluetoothProfile);
                             if (null != deviceList && deviceList.size() > 0) {
                                 for (BluetoothDevice device : deviceList) {
                                     Logger.info("PSIUtil onServiceConnected device name = " + device.getName() + " ,  Address = " + device.getAddress());
                                     if (device.getName() != null) {
                                         if (device.getName().equals("FreeBuds Lite")) {
-                                            adviceConnect = true;
-                                            adviceDevice = device;
+                                            headsetFound = true;
+                                            headsetDevice = device;
                                             break;
                                         }
                                     }
@@ -398,17 +398,17 @@ public class SppHeadsetManager {
                                 }
                             }
 
-                            if (adviceConnect) {
+                            if (headsetFound) {
                                 Ew002Application.getInstance().setHeadsetConnected(true);
                                 initSppConnection();
-                                getSnAndSubmit(adviceDevice);
+                                getSnAndSubmit(headsetDevice);
                             } else {
                                 Ew002Application.getInstance().setHeadsetConnected(false);
                             }
                         }
 
                         @Override
-                        public void onServiceDisconnected(int i) {
+                        public void onServiceDisconnected(int profileId) {
 
                         }
                     }, profile);

@@ -97,21 +97,21 @@ public abstract class BaseBleActivity extends AppCompatActivity {
         public void onBatchScanResults(List<ScanResult> results) {
             Logger.debug("jdoe", "onBatchScanResults -------------------" + results.size());
             List<BluetoothDevice> devices = new ArrayList<>();
-            List<BluetoothDevice> ota_s = new ArrayList<>();
-            List<ScanResult> ota_f = new ArrayList<>();
+            List<BluetoothDevice> otaDevices = new ArrayList<>();
+            List<ScanResult> otaResults = new ArrayList<>();
             for (int i = 0; i < results.size(); i++) {
                 devices.add(results.get(i).getDevice());
                 if (results.get(i) != null && results.get(i).getDevice() != null && results.get(i).getDevice().getName() != null) {
                     if (isOtaName(results.get(i).getDevice().getName())) {
-                        ota_s.add(results.get(i).getDevice());
-                        ota_f.add(results.get(i));
+                        otaDevices.add(results.get(i).getDevice());
+                        otaResults.add(results.get(i));
                     }
                 }
             }
             // The hooks run in a fixed order: OTA results, OTA devices, all devices, then the raw
             // list. Only entries with a non-null device name are checked for the OTA name.
-            onOtaScanResults(ota_f);
-            onOtaDevicesFound(ota_s);
+            onOtaScanResults(otaResults);
+            onOtaDevicesFound(otaDevices);
             onAllDevicesFound(devices);
             onScanResults(results);
         }
@@ -304,15 +304,15 @@ public abstract class BaseBleActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onDeviceFound(BluetoothDevice device, int i, byte[] bytes) {
+        public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
             Logger.debug("jdoe", "onFound name = " + device.getName() + "  address = " + device.getAddress() + "  type = " + device.getType());
             // The SPP check runs first because an unknown-type device whose name contains both
             // "ota" and "spp" would also pass isOtaDevice. Such a device goes only to
             // onDeviceFound, never to onOtaDeviceFound.
-            if (isOtaSppDevice(device, bytes)) {
-                BaseBleActivity.this.onDeviceFound(device,i,bytes);
-            } else if (isOtaDevice(device, bytes)) {
-                onOtaDeviceFound(device,i,bytes);
+            if (isOtaSppDevice(device, scanRecord)) {
+                BaseBleActivity.this.onDeviceFound(device,rssi,scanRecord);
+            } else if (isOtaDevice(device, scanRecord)) {
+                onOtaDeviceFound(device,rssi,scanRecord);
             }
         }
     };

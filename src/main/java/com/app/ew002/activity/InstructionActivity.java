@@ -8,23 +8,23 @@ import com.app.ew002.views.InstructionAdapter;
 import com.huawei.cmh1c.R;
 
 public class InstructionActivity extends BaseBleActivity {
-	private ExpandableListView elv;
-	private InstructionAdapter elvAdapter;
+	private ExpandableListView instructionList;
+	private InstructionAdapter instructionAdapter;
 
 	@Override
 	protected void initView() {
-		elv = findViewById(R.id.instruction_list);
+		instructionList = findViewById(R.id.instruction_list);
 		// Hides the expand/collapse icon in front of each group.
-		elv.setGroupIndicator(null);//去除分组前的图标
+		instructionList.setGroupIndicator(null);//去除分组前的图标
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_instruction);
-		elvAdapter = new InstructionAdapter(this);
-		// elv must already be assigned by initView at this point, or this call throws.
-		elv.setAdapter(elvAdapter);
+		instructionAdapter = new InstructionAdapter(this);
+		// instructionList must already be assigned by initView at this point, or this call throws.
+		instructionList.setAdapter(instructionAdapter);
 	}
 
 	@Override

@@ -107,18 +107,18 @@ public class MainActivity extends BaseBleActivity {
     }
 
     private void initStartup() {
-        int version_code = TrackerPrefs.getAppVersionCode(Ew002Application.getInstance());
-        int new_version_code = ByteUtil.getCurrentVersionCode(Ew002Application.getInstance());
-        boolean result = TrackerPrefs.isNotificationPermissionAgreed(Ew002Application.getInstance());
+        int storedVersionCode = TrackerPrefs.getAppVersionCode(Ew002Application.getInstance());
+        int currentVersionCode = ByteUtil.getCurrentVersionCode(Ew002Application.getInstance());
+        boolean agreed = TrackerPrefs.isNotificationPermissionAgreed(Ew002Application.getInstance());
         boolean isSnAgree = TrackerPrefs.isSubmitSnAgreed(Ew002Application.getInstance());
         // The consent dialog appears when consent was never given, when no version code is stored
         // (negative), or when the app version changed. It is therefore shown again after every
         // upgrade.
-        if (!result || (version_code < 0) || (new_version_code != version_code)) {
+        if (!agreed || (storedVersionCode < 0) || (currentVersionCode != storedVersionCode)) {
             // Consent is cleared and the new version stored before the dialog opens, so killing
             // the app mid-dialog brings the dialog back next launch.
             TrackerPrefs.setNotificationPermissionAgreed(Ew002Application.getInstance(), false);
-            TrackerPrefs.setAppVersionCode(Ew002Application.getInstance(), new_version_code);
+            TrackerPrefs.setAppVersionCode(Ew002Application.getInstance(), currentVersionCode);
             permissionDialog = new PermissionConfirmDialog(this);
             permissionDialog.initViews(isSnAgree);
             permissionDialog.setListener(new PermissionConfirmDialog.PermissionListener() {
@@ -217,15 +217,15 @@ public class MainActivity extends BaseBleActivity {
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // EXTRA_STATE holds the state just entered. A missing extra yields -1, which
                 // matches neither branch.
-                final int prevState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                if (prevState == BluetoothAdapter.STATE_OFF) {
+                final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+                if (state == BluetoothAdapter.STATE_OFF) {
                     Logger.info("BluetoothAdapter.STATE_OFF");
                     Ew002Application.getInstance().setHeadsetConnected(false);
                     if (settingButton == null) {
                         return;
                     }
                     settingButton.setVisibility(View.GONE);
-                } else if (prevState == BluetoothAdapter.STATE_ON) {
+                } else if (state == BluetoothAdapter.STATE_ON) {
                     Logger.info("BluetoothAdapter.STATE_ON");
                 }
             }

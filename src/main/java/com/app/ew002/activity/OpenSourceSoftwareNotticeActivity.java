@@ -31,7 +31,7 @@ public class OpenSourceSoftwareNotticeActivity extends BaseBleActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.info("UserAgreementActivity=============onCreate");
+        Logger.info("OpenSourceSoftwareNotticeActivity=============onCreate");
         setContentView(R.layout.activity_user_agreement);
         // The notice is read from the app's own assets, not from the network.
         noticeUrl = "file:///android_asset/html/open_source_software_notice.htm";

@@ -674,14 +674,14 @@ public class OtaUpgradeActivity extends BaseBleActivity {
         stopRotateAnimation();
     }
 
-    private void showErrorDialog(String str, String str2, String str3) {
+    private void showErrorDialog(String message, String exitText, String retryText) {
         // Only one error dialog at a time. Later errors are dropped while it is showing.
         if (errorDialog != null && errorDialog.isShowing()) {
             return;
         }
         dialogShowing = true;
         errorDialog = new UpgradeErrorDialog(this);
-        errorDialog.configure(str, str2, str3);
+        errorDialog.configure(message, exitText, retryText);
         errorDialog.setListener(new UpgradeErrorDialog.UpgradeListener() {
             @Override
             public void onConfirm() {

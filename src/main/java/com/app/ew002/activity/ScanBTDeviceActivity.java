@@ -210,22 +210,22 @@ public class ScanBTDeviceActivity extends BaseBleActivity
 
             String recordString = HexUtils.toHex((scanResults.get(i).getScanRecord().getBytes()));
 
-            boolean isP = false;
+            boolean hasMarker = false;
             if(recordString.contains("86855354")){
                 // The marker counts only when it sits at hex characters 12 to 19, which are record
-                // bytes 6 to 9. A match anywhere else in the record leaves isP false.
+                // bytes 6 to 9. A match anywhere else in the record leaves hasMarker false.
                 String temp = recordString.substring(12, 20);
                 if(temp.equals("86855354")){
-                    isP = true;
+                    hasMarker = true;
                 }
             }else if(recordString.contains("86855354")){
                 String temp = recordString.substring(12, 20);
                 if(temp.equals("86855354")){
-                    isP = true;
+                    hasMarker = true;
                 }
             }
 
-            if(isP){
+            if(hasMarker){
                 // The key is the lowercased address, so repeat sightings of one device overwrite
                 // each other and the latest result wins.
                 scanResultMap.put(scanResults.get(i).getDevice().getAddress().toLowerCase(), scanResults.get(i));
@@ -362,9 +362,9 @@ public class ScanBTDeviceActivity extends BaseBleActivity
             lightImage.setImageDrawable(getDrawable(R.drawable.light_img));
         }
 
-        int v1 = firmwareVersion / 1000;
-        int v2 = firmwareVersion % 1000;
-        String version = "1.0." + v1 + "." + v2;
+        int major = firmwareVersion / 1000;
+        int minor = firmwareVersion % 1000;
+        String version = "1.0." + major + "." + minor;
 
 
         if(latestVersionText != null && latestVersionText.getVisibility() != View.VISIBLE){
@@ -505,15 +505,15 @@ public class ScanBTDeviceActivity extends BaseBleActivity
     }
 
     @Override
-    protected void requestLocationPermission(boolean shouldShowRequestPermissionRationale) {
+    protected void requestLocationPermission(boolean isBleScan) {
         permissionReasonLayout.setVisibility(View.VISIBLE);
         gotItButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 permissionReasonLayout.setVisibility(View.GONE);
 
-                // The rationale flag is passed on unchanged once the explanation is dismissed.
-                askLocationPermission(shouldShowRequestPermissionRationale);
+                // The scan kind is passed on unchanged once the explanation is dismissed.
+                askLocationPermission(isBleScan);
             }
         });
     }

@@ -150,14 +150,14 @@ public class LOtaService extends OtaService {
         log("dev", "LOtaService ------------- onStartCommand ");
         device = intent.getParcelableExtra("ota_device_name");
 
-        String str = intent.getStringExtra("bin_path");
+        String path = intent.getStringExtra("bin_path");
         // When ByteUtil.isEmpty reports the path empty, the bundled left image is used and marked
         // built-in.
-        if (ByteUtil.isEmpty(str)) {
+        if (ByteUtil.isEmpty(path)) {
             binPath = "bes/ew002_left.bin";
             useBuiltinBin = true;
         } else {
-            binPath = str;
+            binPath = path;
             useBuiltinBin = false;
         }
         byte[] code = intent.getByteArrayExtra("MagicCode");
@@ -177,10 +177,10 @@ public class LOtaService extends OtaService {
             // The channel is created once and reused. Its id and notification id 513 are the same
             // ones ROtaService uses.
             if (notificationManager.getNotificationChannel("FreeBuds Lite") == null) {
-                NotificationChannel mChannel = new NotificationChannel("FreeBuds Lite",
+                NotificationChannel channel = new NotificationChannel("FreeBuds Lite",
                         getString(R.string.headset_upgrade), NotificationManager.IMPORTANCE_HIGH);
-                mChannel.setDescription(getString(R.string.headset_upgrade));
-                notificationManager.createNotificationChannel(mChannel);
+                channel.setDescription(getString(R.string.headset_upgrade));
+                notificationManager.createNotificationChannel(channel);
             }
 
             Intent nfIntent = new Intent(Ew002Application.getInstance(), OtaUpgradeActivity.class);

@@ -150,13 +150,13 @@ public class ROtaService extends OtaService {
         log("dev", "ROtaService ------------- onStartCommand ");
         device = intent.getParcelableExtra("ota_device_name");
 
-        String str = intent.getStringExtra("bin_path");
+        String path = intent.getStringExtra("bin_path");
         // An empty path selects the bundled right image and marks it built-in.
-        if (ByteUtil.isEmpty(str)) {
+        if (ByteUtil.isEmpty(path)) {
             binPath = "bes/ew002_right.bin";
             useBuiltinBin = true;
         } else {
-            binPath = str;
+            binPath = path;
             useBuiltinBin = false;
         }
 
@@ -178,10 +178,10 @@ public class ROtaService extends OtaService {
             // Shares the channel id and notification id 513 with LOtaService; the channel is
             // created only when missing.
             if (notificationManager.getNotificationChannel("FreeBuds Lite") == null) {
-                NotificationChannel mChannel = new NotificationChannel("FreeBuds Lite",
+                NotificationChannel channel = new NotificationChannel("FreeBuds Lite",
                         getString(R.string.headset_upgrade), NotificationManager.IMPORTANCE_HIGH);
-                mChannel.setDescription(getString(R.string.headset_upgrade));
-                notificationManager.createNotificationChannel(mChannel);
+                channel.setDescription(getString(R.string.headset_upgrade));
+                notificationManager.createNotificationChannel(channel);
             }
 
             Intent nfIntent = new Intent(Ew002Application.getInstance(), OtaUpgradeActivity.class);
