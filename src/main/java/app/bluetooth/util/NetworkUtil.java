@@ -10,7 +10,7 @@ public class NetworkUtil {
         if (context == null) {
             return isNetworkAvailable;
         } else {
-            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
                 return isNetworkAvailable;
             } else {

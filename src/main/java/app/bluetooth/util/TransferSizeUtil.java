@@ -4,8 +4,7 @@ import android.util.Log;
 
 public class TransferSizeUtil {
 
-	public static int computeChunkSize(int size) {
-		int imageSize = size;
+	public static int computeChunkSize(int imageSize) {
 		int onePercentBytes = imageSize/100;
 		if (imageSize < 512) {
 			onePercentBytes = imageSize;

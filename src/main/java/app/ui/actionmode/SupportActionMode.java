@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import java.lang.ref.WeakReference;
 
@@ -25,7 +26,7 @@ public class SupportActionMode extends ActionMode implements MenuBuilder.Callbac
         this.context = context;
         this.actionBarView = actionBarContextView;
         this.callback = actionModeCallback;
-        this.menu = new MenuBuilder(actionBarContextView.getContext()).setDefaultShowAsAction(1);
+        this.menu = new MenuBuilder(actionBarContextView.getContext()).setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.menu.setCallback(this);
         this.titleOptional = titleOptional;
     }
@@ -47,14 +48,13 @@ public class SupportActionMode extends ActionMode implements MenuBuilder.Callbac
             return;
         }
         this.finished = true;
-        this.actionBarView.sendAccessibilityEvent(32);
+        this.actionBarView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         this.callback.onDestroyActionMode(this);
     }
 
     @Override
     public View getCustomView() {
-        WeakReference<View> weakReference = this.customViewRef;
-        return weakReference != null ? weakReference.get() : null;
+        return this.customViewRef != null ? this.customViewRef.get() : null;
     }
 
     @Override

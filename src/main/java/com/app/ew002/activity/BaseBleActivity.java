@@ -77,7 +77,6 @@ public abstract class BaseBleActivity extends AppCompatActivity {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, final IBinder service) {
-            BleService.LocalBinder localBinder = (BleService.LocalBinder) service;
             // The flag is set before the hook runs, so onBleServiceReady already sees the service
             // as bound.
             serviceBound = true;
@@ -141,10 +140,9 @@ public abstract class BaseBleActivity extends AppCompatActivity {
                 // Both branches request dark status-bar icons. When lightStatusBar is true, the
                 // layout also extends under the status bar and uses the translucent white colour;
                 // otherwise it uses gray.
-                boolean dark = lightStatusBar;
                 View decorView = window.getDecorView();
                 int colorRes;
-                if (dark) {
+                if (lightStatusBar) {
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -156,7 +154,7 @@ public abstract class BaseBleActivity extends AppCompatActivity {
                 }
                 StatusBarUtil.setColor(this, ContextCompat.getColor(this, colorRes));
                 // From API 28 on, the cutout mode is set to default.
-                if (Build.VERSION.SDK_INT >= 28){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
                     lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
                     getWindow().setAttributes(lp);
@@ -533,8 +531,8 @@ public abstract class BaseBleActivity extends AppCompatActivity {
             // scanning_ble flag, so both kinds of scan can run at once.
             if(!scanning_ble) {
                 ScanSettings settings = new ScanSettings.Builder()
-                        .setCallbackType(1)
-                        .setScanMode(2)
+                        .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                         .setReportDelay(1000L)
                         .setUseHardwareBatchingIfSupported(true)
                         .build();
@@ -659,7 +657,7 @@ public abstract class BaseBleActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         toolbar.getBackground().setAlpha(0);
         this.setSupportActionBar(this.toolbar);

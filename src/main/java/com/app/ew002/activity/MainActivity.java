@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -378,7 +379,7 @@ public class MainActivity extends BaseBleActivity {
             // popup dismiss it.
             popupWindow.setFocusable(true);
             popupWindow.setOutsideTouchable(true);
-            popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Any focus change of the content, gained or lost, dismisses the popup.
             popupWindow.getContentView().setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override

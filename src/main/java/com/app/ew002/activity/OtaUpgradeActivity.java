@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.PowerManager;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
@@ -279,7 +281,6 @@ public class OtaUpgradeActivity extends BaseBleActivity {
      * 启动右OTA任务
      */
     private void startRightOta() {
-        int retryRight;
         if (rightDevice != null) {
             // A side already at stage 4 is not restarted. The error dialog is shown instead.
             if (rightStage == 4) {
@@ -301,13 +302,12 @@ public class OtaUpgradeActivity extends BaseBleActivity {
             // A restart after an early failure goes to stage 3, so one more failure goes straight
             // to the final error instead of another retry.
             if (rightStage >= 2) {
-                retryRight = 3;
+                rightStage = 3;
             } else {
-                retryRight = 1;
+                rightStage = 1;
             }
-            rightStage = retryRight;
             // From API 26 the service has to be started as a foreground service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(rightIntent);
             } else {
                 startService(rightIntent);
@@ -335,9 +335,8 @@ public class OtaUpgradeActivity extends BaseBleActivity {
     }
 
     private void stopRotateAnimation() {
-        RotateAnimation animation = rotateAnimation;
-        if (animation != null) {
-            animation.cancel();
+        if (rotateAnimation != null) {
+            rotateAnimation.cancel();
         }
     }
 
@@ -471,7 +470,7 @@ public class OtaUpgradeActivity extends BaseBleActivity {
     private void onExitRequested() {
         // Both sides ended: leave at once with RESULT_OK and skip the confirmation.
         if (leftStage >= 4 && rightStage >= 4) {
-            setResult(-1);
+            setResult(RESULT_OK);
             // destroyed makes the receiver and this class's message cases ignore anything still
             // queued. Message 31 has no case here, so only super.onHandlerMessage acts on it.
             destroyed = true;
@@ -486,7 +485,7 @@ public class OtaUpgradeActivity extends BaseBleActivity {
         confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 destroyed = true;
                 stopOtaServices();
                 handler.removeMessages(31);
@@ -633,10 +632,9 @@ public class OtaUpgradeActivity extends BaseBleActivity {
      */
     private void setScreenWakeLock(Context context, boolean enable) {
         if (enable) {
-            PowerManager powerManager = (PowerManager) context.getSystemService("power");
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (powerManager != null) {
-                //PARTIAL_WAKE_LOCK | ON_AFTER_RELEASE
-                wakeLock = powerManager.newWakeLock(536870913, getPackageName());
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, getPackageName());
                 // Acquired with no timeout. It stays held until onDestroy releases it.
                 wakeLock.acquire();
             }
@@ -685,7 +683,7 @@ public class OtaUpgradeActivity extends BaseBleActivity {
         errorDialog.setListener(new UpgradeErrorDialog.UpgradeListener() {
             @Override
             public void onConfirm() {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 destroyed = true;
                 stopOtaServices();
                 handler.removeMessages(31);
@@ -708,7 +706,6 @@ public class OtaUpgradeActivity extends BaseBleActivity {
      * 启动左耳OTA任务
      */
     private void startLeftOta() {
-        int retry;
         if (leftDevice != null) {
             if (leftStage == 4) {
                 stopOtaServices();
@@ -727,12 +724,11 @@ public class OtaUpgradeActivity extends BaseBleActivity {
             }
             leftUpgrading = true;
             if (leftStage >= 2) {
-                retry = 3;
+                leftStage = 3;
             } else {
-                retry = 1;
+                leftStage = 1;
             }
-            leftStage = retry;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(leftIntent);
             } else {
                 startService(leftIntent);
@@ -745,9 +741,9 @@ public class OtaUpgradeActivity extends BaseBleActivity {
     private void startScanAnimation() {
         if (rotateAnimation == null) {
             LinearInterpolator linearInterpolator = new LinearInterpolator();
-            rotateAnimation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+            rotateAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             rotateAnimation.setDuration(1000L);
-            rotateAnimation.setRepeatCount(-1);
+            rotateAnimation.setRepeatCount(Animation.INFINITE);
             rotateAnimation.setInterpolator(linearInterpolator);
         }
         scanLoading.startAnimation(rotateAnimation);
@@ -1020,7 +1016,7 @@ public class OtaUpgradeActivity extends BaseBleActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Logger.info("OtaUpgradeActivity=============onCreate");
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_ota_upgrade);
         readDeviceInfoExtras();
         IntentFilter intentFilter = new IntentFilter();

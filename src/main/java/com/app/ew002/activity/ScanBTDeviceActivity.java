@@ -446,7 +446,7 @@ public class ScanBTDeviceActivity extends BaseBleActivity
                     RotateAnimation.RELATIVE_TO_SELF, 0.5f);
             rotateAnimation.setDuration(1000);
             // 无限循环
-            rotateAnimation.setRepeatCount(-1);
+            rotateAnimation.setRepeatCount(RotateAnimation.INFINITE);
             rotateAnimation.setInterpolator(linearInterpolator);
         }
 
@@ -522,16 +522,16 @@ public class ScanBTDeviceActivity extends BaseBleActivity
     protected void initView() {
         scanningLayout = findViewById(R.id.scanning_layout);
         rescanLayout = findViewById(R.id.rescan_layout);
-        startScanButton = (Button)findViewById(R.id.start_scan_btn);
-        scanLoading = (ImageView)findViewById(R.id.scan_loading);
-        latestVersionText = (TextView)findViewById(R.id.latest_version);
+        startScanButton = findViewById(R.id.start_scan_btn);
+        scanLoading = findViewById(R.id.scan_loading);
+        latestVersionText = findViewById(R.id.latest_version);
         connectingDeviceText = findViewById(R.id.connecting_device_text);
 
         permissionReasonLayout = findViewById(R.id.permission_reason_layout);
         gotItButton = findViewById(R.id.got_it_btn);
         permissionReasonLayout.setVisibility(View.GONE);
 
-        lightImage = (GifImageView)findViewById(R.id.light_image);
+        lightImage = findViewById(R.id.light_image);
         try {
             lightGif = new GifDrawable(getResources(), R.drawable.light);
         } catch (IOException e) {
@@ -542,7 +542,7 @@ public class ScanBTDeviceActivity extends BaseBleActivity
             lightGif.setLoopCount(1000);
         }
 
-        GifImageView rescanImage = (GifImageView)findViewById(R.id.rescan_GifImageView);
+        GifImageView rescanImage = findViewById(R.id.rescan_GifImageView);
         try {
             rescanGif = new GifDrawable(getResources(), R.drawable.img9);
         } catch (IOException e) {

@@ -172,7 +172,7 @@ public class LOtaService extends OtaService {
         startConnector();
         // Notification channels exist only from API 26; below that no channel is made and
         // startForeground is not called.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
             // The channel is created once and reused. Its id and notification id 513 are the same
             // ones ROtaService uses.

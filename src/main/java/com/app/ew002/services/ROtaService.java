@@ -173,7 +173,7 @@ public class ROtaService extends OtaService {
         startConnector();
 
         // Channels and this foreground start apply only on API 26 and above.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
             // Shares the channel id and notification id 513 with LOtaService; the channel is
             // created only when missing.

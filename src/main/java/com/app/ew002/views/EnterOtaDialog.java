@@ -49,7 +49,7 @@ public class EnterOtaDialog extends Dialog {
         setContentView(R.layout.dailog_enter_ota_mode);
         confirmButton = findViewById(R.id.confirm_btn);
         cancelButton = findViewById(R.id.cancel_btn);
-        CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox);
+        CheckBox checkBox = findViewById(R.id.checkBox);
         // Confirm stays disabled until the check box is ticked
         confirmButton.setEnabled(false);
         // Unticking disables confirm again, so a click only goes through while the box is ticked.
@@ -79,7 +79,7 @@ public class EnterOtaDialog extends Dialog {
                 dismiss();
             }
         });
-        GifImageView view = (GifImageView) findViewById(R.id.img_click);
+        GifImageView view = findViewById(R.id.img_click);
         GifDrawable gifDrawable = null;
         try {
             // On IOException the image view keeps what the layout gives it, and no animation is
