@@ -72,9 +72,9 @@ public class ScanResultParser implements Serializable {
 
         endIndex = endIndex - (5 + 3);
         endIndex = data[endIndex] & 0xFF;
-        int flag_temp1 = 0xEF;
-        flag_temp1 = flag_temp1 & endIndex;
-        flagged = (flag_temp1 == 0xEF);
+        int maskedFlags = 0xEF;
+        maskedFlags = maskedFlags & endIndex;
+        flagged = (maskedFlags == 0xEF);
 
         rssi = scanResult.getRssi();
 

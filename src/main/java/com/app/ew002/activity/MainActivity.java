@@ -265,8 +265,7 @@ public class MainActivity extends BaseBleActivity {
 
     private void startScanActivity(boolean isBleOta) {
         Intent intent = new Intent(this, ScanBTDeviceActivity.class);
-        // ScanBTDeviceActivity reads this flag under the key "is_ble_ota"; both sides must use the
-        // same key.
+        // ScanBTDeviceActivity does not read this flag; its scan is always a BLE scan.
         intent.putExtra("is_ble_ota", isBleOta);
         startActivity(intent);
     }

@@ -208,7 +208,7 @@ public class ScanBTDeviceActivity extends BaseBleActivity
                 continue;
             }
 
-            String recordString = HexUtils.toHex((scanResults.get(i).getScanRecord().getBytes()));
+            String recordString = HexUtils.toHex(scanResults.get(i).getScanRecord().getBytes());
 
             boolean hasMarker = false;
             if(recordString.contains("86855354")){
